@@ -433,7 +433,8 @@ public class TermsImpl implements Terms, TermsConfigController.TermsConfigContro
             try{
                 // A decoding failure is only logged. The empty check below then falls back to the
                 // literal default.
-                serverBaseURL = URLDecoder.decode("http%3A%2F%2Fserver.example", "UTF-8");
+                // The "terms.server" setting points the download at another server.
+                serverBaseURL = URLDecoder.decode(System.getProperty("terms.server", "http%3A%2F%2Fserver.example"), "UTF-8");
             }catch(Exception e){
                 e.printStackTrace();
             }
