@@ -682,7 +682,6 @@ public class fmo2 extends Cocos2dxActivity implements AudioManager.OnAudioFocusC
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		 u5104.三(this);
-	    super.onCreate(savedInstanceState);
 
 		boolean isStartedFromAnotherApp = true;
 		isTaskRoot();
