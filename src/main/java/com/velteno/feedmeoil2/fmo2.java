@@ -22,6 +22,7 @@ import android.widget.RelativeLayout;
 import com.velteno.libterms.Terms;
 import com.velteno.libterms.TermsFactory;
 import com.velteno.libterms.TermsListener;
+import com.velteno.liboffers.OffersNDKWrapper;
 import com.ea.android.feedmeoil2.rowsamsung.R;
 import com.ezibyte.social.EziSocialManager;
 import com.flurry.android.FlurryAgent;
@@ -703,6 +704,7 @@ public class fmo2 extends Cocos2dxActivity implements AudioManager.OnAudioFocusC
 		
 		currentActivity = this;
 	    super.onCreate(savedInstanceState);
+	    OffersNDKWrapper.initialiseFromJava(this);
 	    
 	    flurryDict = new HashMap<String, String>();
         EziSocialManager.initWithActivity( this, getApplicationContext().getString( R.string.app_id ), true, savedInstanceState );

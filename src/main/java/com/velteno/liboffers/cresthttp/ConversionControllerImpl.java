@@ -26,7 +26,8 @@ public class ConversionControllerImpl implements ConversionController {
 		if(restClient == null){
 			restClient = new CRestBuilder()
 							.setHttpChannelFactory(HttpClientHttpChannelFactory.class)
-							.property(MethodConfig.METHOD_CONFIG_DEFAULT_ENDPOINT, Config.CONVERSION_SERVER)
+							// The "offers.conversion.server" setting points the client at another server.
+							.property(MethodConfig.METHOD_CONFIG_DEFAULT_ENDPOINT, System.getProperty("offers.conversion.server", Config.CONVERSION_SERVER))
 							.bindJsonDeserializerWith("text/plain")
 							.build();
 				

@@ -1,6 +1,7 @@
 package com.velteno.liboffers.gui;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -16,6 +17,7 @@ import android.view.ViewParent;
 
 import com.velteno.liboffers.OfferSession;
 import com.velteno.liboffers.gui.bubblegui.ui.BubbleViewController;
+import com.velteno.liboffers.gui.bubblegui.ui.imageview.BubbleViewControllerViewImpl;
 import com.velteno.liboffers.gui.bubblegui.ui.opengl.BubbleViewControllerOpenGLImpl;
 import com.velteno.liboffers.gui.renderer.ViewController;
 import com.velteno.liboffers.gui.renderer.ViewControllerDelegate;
@@ -67,8 +69,8 @@ public class OfferGuiImpl implements ViewControllerDelegate, OfferGui {
     /**
      * Time left before the last released offer's intro delay plus the given gap has run out, never
      * below 0. With last delay 1.0 and gap 0.75 the target is 1.75; at an elapsed value of 0.5
-     * this gives 1.25, and anything past 1.75 gives 0. Elapsed comes from Date.getTime and so is
-     * in milliseconds. An empty list or a null last entry gives 0.
+     * this gives 1.25, and anything past 1.75 gives 0. Elapsed is in seconds, like the delays. An
+     * empty list or a null last entry gives 0.
      */
     private double remainingDelay(double delay) {
         double remaining = 0f;
@@ -79,7 +81,7 @@ public class OfferGuiImpl implements ViewControllerDelegate, OfferGui {
             if ( lastReleased != null ) {
                 Date timeStamp = (Date)lastReleased.get("timestamp");
                 double lastDelay = (Double)lastReleased.get("delay");
-                double elapsed = (new Date()).getTime() - timeStamp.getTime();
+                double elapsed = ((new Date()).getTime() - timeStamp.getTime()) / 1000.0;
 
                 remaining = elapsed > (lastDelay + delay) ? 0f : (lastDelay + delay) - elapsed;
             }
@@ -356,11 +358,11 @@ public class OfferGuiImpl implements ViewControllerDelegate, OfferGui {
     }
 
     public float sizeScaleFactor() {
-        return config != null ? config.getBubbleSizeAdjust() : 1.0f;
+        return config != null ? config.getBubbleSizeAdjust().floatValue() : 1.0f;
     }
 
     public float cornerOffsetScaleFactor() {
-        return config != null ? config.getCornerPositionAdjust() : 1.0f;
+        return config != null ? config.getCornerPositionAdjust().floatValue() : 1.0f;
     }
 
     private void loadBubbleConfig() {
@@ -654,7 +656,12 @@ public class OfferGuiImpl implements ViewControllerDelegate, OfferGui {
 
             // Create view controller
 
-            bubbleViewController = new BubbleViewControllerOpenGLImpl(context.getApplication(), telemetryHandler, this);
+            // Without OpenGL ES 2 the bubbles are drawn with image views.
+            ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+            if (activityManager.getDeviceConfigurationInfo().reqGlEsVersion < 0x20000)
+                bubbleViewController = new BubbleViewControllerViewImpl(context.getApplication(), telemetryHandler, this);
+            else
+                bubbleViewController = new BubbleViewControllerOpenGLImpl(context.getApplication(), telemetryHandler, this);
 
             // Use the specified frame interval
 

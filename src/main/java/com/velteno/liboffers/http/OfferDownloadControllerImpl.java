@@ -202,6 +202,7 @@ public class OfferDownloadControllerImpl implements OfferDataController.OfferDat
 	// Implementation OfferImageDataClient.OfferImageDataClientResultHandler
 
 	@Override
+	@UiThread
 	public void downloadFinished(boolean succeeded, Offer offer) {
 		if(offer.getBitmapData() != null) {
 			OffersLog.d("Offers", "Image download finished [URL "+offer.getImage()+"]");
@@ -217,7 +218,7 @@ public class OfferDownloadControllerImpl implements OfferDataController.OfferDat
 		countryCode = theCountryCode;
 		SharedPreferences preferences = context.getSharedPreferences("ConversionAnalyticsPoster", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
-		editor.putString("start", theCountryCode);
+		editor.putString("countryCode", theCountryCode);
 		editor.commit();
 	}
 
@@ -225,8 +226,8 @@ public class OfferDownloadControllerImpl implements OfferDataController.OfferDat
 	private String loadCountryCode() {	
 		if(countryCode == null) {
 			SharedPreferences preferences = context.getSharedPreferences("ConversionAnalyticsPoster", Context.MODE_PRIVATE);
-			if(preferences.contains("start")) {
-				countryCode = preferences.getString("start", null);
+			if(preferences.contains("countryCode")) {
+				countryCode = preferences.getString("countryCode", null);
 			} else {
 				countryCode = null;
 			}

@@ -8,6 +8,7 @@ import android.view.View;
 
 import com.velteno.liboffers.OfferSession;
 import com.velteno.liboffers.cresthttp.OfferDataControllerImpl_;
+import com.velteno.liboffers.model.Offer;
 import com.velteno.liboffers.model.OfferData;
 import com.velteno.liboffers.utils.UuidUtils_;
 import com.googlecode.androidannotations.api.BackgroundExecutor;
@@ -83,6 +84,21 @@ public final class OfferDownloadControllerImpl_ extends OfferDownloadControllerI
 			        }
 			    }
 			);		
+	}
+
+	@Override
+	public void downloadFinished(final boolean succeeded, final Offer offer) {
+		handler.post(
+			    new Runnable() {
+			        public void run() {
+			            try {
+			                OfferDownloadControllerImpl_.super.downloadFinished(succeeded, offer);
+			            } catch (RuntimeException e) {
+			                Log.e("OfferDownloadControllerImpl_", "A runtime exception was thrown while executing code in a runnable", e);
+			            }
+			        }
+			    }
+			);
 	}
 
 	@Override

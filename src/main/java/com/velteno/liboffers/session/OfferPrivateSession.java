@@ -21,6 +21,7 @@ import com.velteno.liboffers.model.OfferConfig;
 import com.velteno.liboffers.partnerapi.OfferGuiSession;
 import com.velteno.liboffers.partnerapi.OfferGuiTelemetryHandler;
 import com.velteno.liboffers.telemetry.AnalyticsPostController;
+import com.velteno.liboffers.telemetry.AnalyticsPoster;
 import com.velteno.liboffers.utils.AnnotationUtils;
 import com.velteno.liboffers.utils.AnnotationsClosedown;
 import com.velteno.liboffers.utils.OffersLog;
@@ -103,6 +104,7 @@ public class OfferPrivateSession implements OfferDownloadController.OfferDownloa
 	}
 	
 	private Offer pendingOffer = null;
+	private int pendingOfferIndex = 0;
 	private Activity activity = null;
 	private Timer activationTimer = null;
 	
@@ -132,7 +134,8 @@ public class OfferPrivateSession implements OfferDownloadController.OfferDownloa
 		String baseUrl = null;
 
 		try {
-			baseUrl = URLDecoder.decode(encodedUrl, "UTF-8");
+			// The "offers.feed.server" setting points the download at another server.
+			baseUrl = URLDecoder.decode(System.getProperty("offers.feed.server", encodedUrl), "UTF-8");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -340,7 +343,7 @@ public class OfferPrivateSession implements OfferDownloadController.OfferDownloa
             	   .setPositiveButton("OK", new DialogInterface.OnClickListener() {         
                        	public void onClick(final DialogInterface dialog, final int id) {  
                                //Go through the activation handler
-                               activationHandler.activateOffer(pendingOffer);
+                               openOffer(pendingOffer, pendingOfferIndex);
                                }
                        })
             	   .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -441,10 +444,28 @@ public class OfferPrivateSession implements OfferDownloadController.OfferDownloa
 		if (dialogType != OfferActivationHandler.DialogType.DIALOG_TYPE_NOT_REQUIRED) {
 			// The dialog path is asynchronous: this returns before the user confirms, and
 			// activation happens later from the OK button.
+			pendingOfferIndex = offerIndex;
 			displayActivationDialog(dialogType, offer);
 		} else {
 			//Activate straight away
-			activationHandler.activateOffer(offer);
+			openOffer(offer, offerIndex);
+		}
+	}
+
+	//Opens the offer through the activation handler and posts the store or web page open event
+	private void openOffer(Offer offer, int offerIndex) {
+		activationHandler.activateOffer(offer);
+		AnalyticsPoster poster = analyticsPostController.getAnalyticsPoster();
+		switch (offer.getOfferType()) {
+			case OFFER_TYPE_HREF:
+				poster.logWebpageOpenEventForOffer(offer, offerIndex);
+				break;
+			case OFFER_TYPE_GOOGLEPLAY:
+			case OFFER_TYPE_AMAZON:
+				poster.logAppstoreOpenEventForOffer(offer, offerIndex);
+				break;
+			default:
+				break;
 		}
 	}
 	

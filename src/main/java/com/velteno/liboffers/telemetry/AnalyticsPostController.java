@@ -105,6 +105,8 @@ public class AnalyticsPostController implements OfferConfigUpdateObserver {
                     // The proxy is passed as the source, so a conversion found at session start is
                     // fanned out to every active poster.
                     cPoster.init(conversionController, posterProxy, uuidUtils.getUuid());
+                    // Posted once per install; the poster keeps that rule.
+                    cPoster.logSessionStartEvent();
                     continue;
                 }
                 if (poster instanceof GoogleAnalyticsPoster) {

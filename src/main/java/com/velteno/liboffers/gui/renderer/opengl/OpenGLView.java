@@ -211,6 +211,11 @@ public class OpenGLView extends GLSurfaceView
         this.backgroundColourChanged = backgroundColourChanged;
     }
 
+    public void setBackgroundLayerEnabled(boolean backgroundLayerEnabled)
+    {
+        this.backgroundLayerEnabled = backgroundLayerEnabled;
+    }
+
     public void setBackgroundLayerActive(boolean backgroundLayerActive)
     {
         this.backgroundLayerActive = backgroundLayerActive;

@@ -109,11 +109,12 @@ public class BubbleViewControllerViewImpl extends ImageViewControllerImpl
 
     @Override
     public void setBackgroundLayerEnabled(boolean enabled) {
+        showBackgroundLayer = enabled;
     }
 
     @Override
     public boolean backgroundLayerEnabled() {
-        return false;
+        return showBackgroundLayer;
     }
 
 

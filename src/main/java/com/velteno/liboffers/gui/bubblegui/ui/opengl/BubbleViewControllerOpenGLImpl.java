@@ -37,7 +37,7 @@ public class BubbleViewControllerOpenGLImpl extends OpenGLViewController impleme
 
 		this.telemetryHandler = telemetryHandler;
 		this.floatingOffers = 0;
-		this.layerEnabled = false;
+		setBackgroundLayerEnabled(false);
 		this.displayIndex = 0;
 		this.delegate = delegate;
 
@@ -47,7 +47,6 @@ public class BubbleViewControllerOpenGLImpl extends OpenGLViewController impleme
 
 	private OfferGuiTelemetryHandler telemetryHandler;
 	private int floatingOffers;
-	private boolean layerEnabled;
 	private int displayIndex;
 	private BubbleViewControllerBroadcastReceiver broadcastReceiver;
 
@@ -117,7 +116,8 @@ public class BubbleViewControllerOpenGLImpl extends OpenGLViewController impleme
 
 	@Override
 	public boolean backgroundLayerEnabled() {
-		return this.layerEnabled;
+		// The view's flag is the one its tint and touches read.
+		return getOpenGLView().isBackgroundLayerEnabled();
 	}
 
 	@Override
@@ -201,12 +201,12 @@ public class BubbleViewControllerOpenGLImpl extends OpenGLViewController impleme
 			return;
 
 		if(enabled.booleanValue() != backgroundLayerEnabled())
-			this.layerEnabled = enabled;
+			setBackgroundLayerEnabled(enabled);
 	}
 
 	@Override
 	public void setBackgroundLayerEnabled(boolean enabled) {
-		this.layerEnabled = enabled;
+		getOpenGLView().setBackgroundLayerEnabled(enabled);
 	}
 
 	//
