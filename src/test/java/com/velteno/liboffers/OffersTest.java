@@ -59,7 +59,7 @@ public class OffersTest {
     private OffersNDKWrapper wrapper;
 
     /** Runs the main looper, and with it the GUI's ticks, until the condition holds. */
-    static void runUntil(BooleanSupplier condition) throws InterruptedException {
+    public static void runUntil(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
@@ -68,7 +68,7 @@ public class OffersTest {
         }
     }
 
-    static void runFor(int millis) throws InterruptedException {
+    public static void runFor(int millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         runUntil(() -> System.currentTimeMillis() > end);
     }
@@ -136,13 +136,13 @@ public class OffersTest {
         return icons;
     }
 
-    static void tap(View view, float x, float y) {
+    public static void tap(View view, float x, float y) {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
-    static void tapCentre(View view, View target) {
+    public static void tapCentre(View view, View target) {
         tap(view, target.getLeft() + target.getWidth() / 2f, target.getTop() + target.getHeight() / 2f);
     }
 
