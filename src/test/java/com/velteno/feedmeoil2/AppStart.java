@@ -3,9 +3,13 @@ package com.velteno.feedmeoil2;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+
+import com.velteno.liboffers.OfferSession;
+import com.velteno.liboffers.OffersNDKWrapper;
+import com.velteno.liboffers.OffersTest;
+import com.velteno.liboffers.gui.renderer.imageview.SpriteImageViewImpl;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,10 +30,12 @@ public class AppStart {
     public void start() throws Exception {
         StandInServer server = StandInServer.start();
         fmo2 game = GameTest.launch(GameTest.launcherIntent()).get();
-        for (int i = 0; i < 50; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        // The engine opens the offers and shows the bubbles over the game
+        OffersNDKWrapper offers = new OffersNDKWrapper();
+        offers.initialiseOffersSessionOnUIThread("universal", OfferSession.StoreType.STORE_TYPE_SAMSUNG.ordinal());
+        OffersTest.runFor(2000);
+        offers.activateOffersUIOnUIThread(OfferSession.OffersCorner.OFFERS_CORNER_BOTTOM_LEFT.ordinal(), OfferSession.OffersFrameInterval.OFFERS_FRAME_INTERVAL_LOW.ordinal());
+        OffersTest.runFor(3000);
         System.out.println("== screen");
         print(game.getWindow().getDecorView(), "  ");
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
@@ -56,7 +62,8 @@ public class AppStart {
             return;
         }
         String text = view instanceof android.widget.TextView ? " \"" + ((android.widget.TextView) view).getText() + "\"" : "";
-        System.out.println(indent + view.getClass().getSimpleName() + text);
+        String sprite = view instanceof SpriteImageViewImpl ? " " + ((SpriteImageViewImpl) view).getIdentifier() : "";
+        System.out.println(indent + view.getClass().getSimpleName() + text + sprite + " at " + view.getLeft() + "," + view.getTop() + " " + view.getWidth() + "x" + view.getHeight());
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
