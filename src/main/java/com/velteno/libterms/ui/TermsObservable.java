@@ -21,10 +21,6 @@ public class TermsObservable extends Observable {
         downloadWasSuccessful = successful;
     }
 
-    public boolean getDownloadWasSuccessful(){
-        return downloadWasSuccessful;
-    }
-
     public void notifyEvent(Events event){
         setChanged();
         notifyObservers(event);

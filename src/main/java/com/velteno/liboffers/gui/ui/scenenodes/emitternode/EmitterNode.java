@@ -14,18 +14,16 @@ import java.util.List;
 import java.util.Random;
 
 /**
- * Emits short-lived sprites (particles) from a point, or from the edge of a circle, for its
- * duration. Each particle lives for its own duration, moves at its speed in a random direction,
+ * Emits short-lived sprites (particles) from its position for its duration. Each particle lives for its own duration, moves at its speed in a random direction,
  * grows by its scale factor each frame and fades to its target alpha. The emitter removes itself
  * once it has stopped and its last particle has gone; a message with "duration" 0 stops and
  * removes it at once. It takes part in no collisions and no hit tests.
  */
 public abstract class EmitterNode implements SceneNode {
 
-    /** Where the particles start: the emitter's position, or its circle of the given diameter. */
+    /** Where the particles start: the emitter's position. */
     public enum EmitterType {
-        ET_POINT,
-        ET_CIRCLE
+        ET_POINT
     }
 
     /** One emitted sprite. */
@@ -46,12 +44,10 @@ public abstract class EmitterNode implements SceneNode {
     private PointF rotation = new PointF();
     private PointF scale = new PointF(1, 1);
     private HashMap<String, Object> objectProperties;
-    private EmitterType type = EmitterType.ET_POINT;
     private float duration;
     private float rate;
     private int maximumActive;
     private int maximumToEmit;
-    private float diameter;
     private float elapsed;
     private float emissionDue;
     private int emitted;
@@ -77,12 +73,10 @@ public abstract class EmitterNode implements SceneNode {
         if (data.get("position") != null) position = new PointF(((PointF) data.get("position")).x, ((PointF) data.get("position")).y);
         if (data.get("rotation") != null) rotation = (PointF) data.get("rotation");
         if (data.get("scale") != null) scale = (PointF) data.get("scale");
-        if (data.get("type") != null) type = (EmitterType) data.get("type");
         duration = number(data, "duration", 0);
         rate = number(data, "numberOfObjectsToEmitPerSecond", 0);
         maximumActive = (int) number(data, "maximumNumberOfObjectsActive", 1);
         maximumToEmit = (int) number(data, "maximumNumberOfObjectsToEmit", 1);
-        diameter = number(data, "diameter", 0);
     }
 
     private static float number(HashMap<String, Object> data, String key, float otherwise) {
@@ -127,8 +121,7 @@ public abstract class EmitterNode implements SceneNode {
     private void emit() {
         Particle particle = new Particle();
         double angle = random.nextDouble() * 2 * Math.PI;
-        float spread = type == EmitterType.ET_CIRCLE ? diameter * 0.5f : 0;
-        particle.position = new PointF(position.x + spread * (float) Math.cos(angle), position.y + spread * (float) Math.sin(angle));
+        particle.position = new PointF(position.x, position.y);
         float speed = number(objectProperties, "speed", 0);
         particle.velocity = new PointF(speed * (float) Math.cos(angle), speed * (float) Math.sin(angle));
         particle.scale = new PointF(number(objectProperties, "scaleX", scale.x), number(objectProperties, "scaleY", scale.y));
