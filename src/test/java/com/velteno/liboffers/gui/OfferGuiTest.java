@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
+import android.graphics.PointF;
 import android.graphics.RectF;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.content.LocalBroadcastManager;
@@ -21,6 +22,7 @@ import com.velteno.liboffers.OfferSession;
 import com.velteno.liboffers.OffersTest;
 import com.velteno.liboffers.gui.bubblegui.ui.imageview.BubbleViewControllerViewImpl;
 import com.velteno.liboffers.gui.renderer.imageview.SpriteImageViewImpl;
+import com.velteno.liboffers.gui.ui.scenegraph.SceneNode;
 import com.velteno.liboffers.gui.ui.scenegraph.Scenegraph;
 import com.velteno.liboffers.model.Offer;
 import com.velteno.liboffers.model.OfferConfig;
@@ -34,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -207,6 +210,45 @@ public class OfferGuiTest implements OfferGuiSession, OfferGuiTelemetryHandler {
         assertEquals(1, count("session activate"));
         shown.removeAll(icons());
         assertEquals(1, shown.size());
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+    public void onATabletTheBubblesHaveTheirImagesAndLeaveAtTheLargeReleaseSpeed() throws Exception {
+        assertTrue(DeviceUtils.isRunningOnTabletDevice(activity));
+        List<Float> releaseSpeeds = new ArrayList<Float>();
+        BroadcastReceiver released = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                for (SpriteImageViewImpl icon : icons()) {
+                    SceneNode node = Scenegraph.getInstance().pointCollision(
+                            new PointF(icon.getLeft() + icon.getWidth() / 2f, icon.getTop() + icon.getHeight() / 2f));
+                    if (node != null && node.hashCode() == intent.getIntExtra("ownerhashcode", 0)) {
+                        releaseSpeeds.add(node.speed());
+                    }
+                }
+            }
+        };
+        LocalBroadcastManager.getInstance(activity.getApplication()).registerReceiver(released, new IntentFilter("offerreleased"));
+        try {
+            start(true);
+            // Bubbles waiting in the corner overlap, so the first release may not be told apart
+            OffersTest.runUntil(() -> count("released") == 2 && !releaseSpeeds.isEmpty());
+        } finally {
+            LocalBroadcastManager.getInstance(activity.getApplication()).unregisterReceiver(released);
+        }
+        // data/layout-large releases at 1500, eased toward the floating speed for a frame or two at most
+        for (float speed : releaseSpeeds) {
+            assertTrue("released at " + speed, speed > 1000);
+        }
+        List<String> sprites = new ArrayList<String>();
+        for (int i = 0; i < view().getChildCount(); i++) {
+            if (view().getChildAt(i) instanceof SpriteImageViewImpl) {
+                sprites.add(((SpriteImageViewImpl) view().getChildAt(i)).getIdentifier());
+            }
+        }
+        assertEquals(2, Collections.frequency(sprites, "bubble"));
+        assertEquals(2, Collections.frequency(sprites, "bubblereflection"));
     }
 
     // The session ------------------------------------------------------------
