@@ -116,14 +116,18 @@ public class OfferGuiTest implements OfferGuiSession, OfferGuiTelemetryHandler {
     }
 
     private List<SpriteImageViewImpl> icons() {
-        List<SpriteImageViewImpl> icons = new ArrayList<SpriteImageViewImpl>();
+        return sprites("[0-9]");
+    }
+
+    private List<SpriteImageViewImpl> sprites(String identifier) {
+        List<SpriteImageViewImpl> sprites = new ArrayList<SpriteImageViewImpl>();
         for (int i = 0; i < view().getChildCount(); i++) {
             View child = view().getChildAt(i);
-            if (child instanceof SpriteImageViewImpl && ((SpriteImageViewImpl) child).getIdentifier().matches("[0-9]")) {
-                icons.add((SpriteImageViewImpl) child);
+            if (child instanceof SpriteImageViewImpl && ((SpriteImageViewImpl) child).getIdentifier().matches(identifier)) {
+                sprites.add((SpriteImageViewImpl) child);
             }
         }
-        return icons;
+        return sprites;
     }
 
     private long count(String event) {
@@ -241,14 +245,8 @@ public class OfferGuiTest implements OfferGuiSession, OfferGuiTelemetryHandler {
         for (float speed : releaseSpeeds) {
             assertTrue("released at " + speed, speed > 1000);
         }
-        List<String> sprites = new ArrayList<String>();
-        for (int i = 0; i < view().getChildCount(); i++) {
-            if (view().getChildAt(i) instanceof SpriteImageViewImpl) {
-                sprites.add(((SpriteImageViewImpl) view().getChildAt(i)).getIdentifier());
-            }
-        }
-        assertEquals(2, Collections.frequency(sprites, "bubble"));
-        assertEquals(2, Collections.frequency(sprites, "bubblereflection"));
+        assertEquals(2, sprites("bubble").size());
+        assertEquals(2, sprites("bubblereflection").size());
     }
 
     // The session ------------------------------------------------------------
