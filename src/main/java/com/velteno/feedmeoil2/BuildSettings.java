@@ -19,6 +19,7 @@ public class BuildSettings {
     private static final String ROW_KEY = "YOUR_ROW_LICENSE_KEY";
     private static final String SAMSUNG_ITEMS_GROUP = "YOUR_SAMSUNG_ITEMS_GROUP_ID";
     private static final String GOOGLE_PLAY_MARKET_URL = "market://details?id=";
+    private static final String AMAZON_MARKET_URL = "amzn://apps/android?p=";
     
     private BUILD_ID build;
     private String key;
@@ -43,9 +44,9 @@ public class BuildSettings {
         }else if(p_packageName.contains(ROW_NAME)){
             configureBuildSettings(BUILD_ID.row, ROW_KEY, GOOGLE_PLAY_MARKET_URL, true, true);
         }else if(p_packageName.contains(AJA_KINDLE_NAME)){
-            configureBuildSettings(BUILD_ID.aja_kindle, "", null, false, true);
+            configureBuildSettings(BUILD_ID.aja_kindle, "", AMAZON_MARKET_URL, false, true);
         }else if(p_packageName.contains(ROW_KINDLE_NAME)){
-            configureBuildSettings(BUILD_ID.row_kindle, "", null, false, true);
+            configureBuildSettings(BUILD_ID.row_kindle, "", AMAZON_MARKET_URL, false, true);
         }else if(p_packageName.contains(WW_NAME)){
             configureBuildSettings(BUILD_ID.ww, "", null, false, false);
         }else if(p_packageName.contains(ROW_SAMSUNG_NAME)){

@@ -45,6 +45,7 @@ public class SBVideoPlayer extends VideoView implements MediaPlayer.OnCompletion
 	        retriever.setDataSource(mContext, uri);
 	        String widthString = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
 	        String heightString = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+	        retriever.release();
 	        videoWidth = Integer.valueOf(widthString);
 	        videoHeight = Integer.valueOf(heightString);
 		} catch (Exception e) {

@@ -684,8 +684,7 @@ public class fmo2 extends Cocos2dxActivity implements AudioManager.OnAudioFocusC
 	protected void onCreate(Bundle savedInstanceState) {
 		 u5104.三(this);
 
-		boolean isStartedFromAnotherApp = true;
-		isTaskRoot();
+		boolean isStartedFromAnotherApp = isTaskRoot();
 		
 		if (!isStartedFromAnotherApp) {
 			Intent intent = getIntent();

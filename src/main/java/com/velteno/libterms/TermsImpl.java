@@ -91,10 +91,11 @@ public class TermsImpl implements Terms, TermsConfigController.TermsConfigContro
         if (listener == null) throw new IllegalArgumentException("TermsListener must be set on construction of Terms");
         if (activity == null) throw new IllegalArgumentException("No activity");
 
-        // Registers with the shared TermsActivityObservable. finalize is the only place that
-        // removes it.
+        // Registers with the shared TermsActivityObservable in place of any earlier instance, so
+        // the observable holds no older instance or its activity.
         this.uiConfig = uiConfig;
         // Add to the TermsActivityObservable so we can be notified of a button tap
+        TermsActivityObservable.getInstance().deleteObservers();
         TermsActivityObservable.getInstance().addObserver(this);
 
         this.listener = listener;
@@ -159,12 +160,12 @@ public class TermsImpl implements Terms, TermsConfigController.TermsConfigContro
     private void notifyListenerIfDialogRequired(){
 
         // A pre-COPPA age gated or age sensitive game has no decision until a config arrives.
-        // termsDownloaded calls this method again.
+        // termsDownloaded calls this method again; a download that fails for good decides then.
         if (preCoppa == true && (complianceLevel == TermsComplianceLevel.TERMS_COMPLIANCE_LEVEL_AGE_GATED ||
                 complianceLevel == TermsComplianceLevel.TERMS_COMPLIANCE_LEVEL_AGE_SENSITIVE) &&
                 sharedData.getLastTermsConfig()==null){
             // A pre-COPPA age gated or age sensitive game without a TermsConfig hasn't downloaded it yet.
-            // We need to wait.  We'll get called again when it's been downloaded.
+            // We need to wait.  We'll get called again when it's been downloaded, or hear from the failed retry.
             Log.d(tag, "informListenerIfDialogRequired - preCOPPA age gated game without download - not doing anything yet");
         }else if (isDialogRequired() == true){
             notifyAgeVerificationPending();
@@ -187,7 +188,7 @@ public class TermsImpl implements Terms, TermsConfigController.TermsConfigContro
             Log.w(tag, "Compliance level change detected!");
             // 13 is the same fallback getRequiredAge uses when no config is cached.
             int userAgeOnPreviousCompliance = 13;
-            if (sharedData.getLastTermsConfig() != null){
+            if (sharedData.getLastTermsConfig() != null && sharedData.getLastTermsConfig().getAgeRequired() != null){
                 userAgeOnPreviousCompliance = sharedData.getLastTermsConfig().getAgeRequired();
             }
             // True when no age was accepted or the accepted age is below the required age.
@@ -312,6 +313,12 @@ public class TermsImpl implements Terms, TermsConfigController.TermsConfigContro
             }
         }else{
             Log.d(tag, "Failed to download despite retries");
+            // No config is coming, so a game that waits for one decides with what it has.
+            if (isDialogRequired()){
+                notifyAgeVerificationPending();
+            }else{
+                checkAgeVerificationCriteria();
+            }
         }
     }
 
@@ -530,6 +537,7 @@ public class TermsImpl implements Terms, TermsConfigController.TermsConfigContro
                 dialogRequired = true;
             }else if (complianceLevel != Terms.TermsComplianceLevel.TERMS_COMPLIANCE_LEVEL_AGE_SENSITIVE &&
                     sharedData.getLastTermsConfig() != null && sharedData.getAgeOfUserOnAccept() != null &&
+                    sharedData.getLastTermsConfig().getAgeRequired() != null &&
                     sharedData.getLastTermsConfig().getAgeRequired() > sharedData.getAgeOfUserOnAccept() ){
                 Log.d(tag, "isDialogRequiredToBeDisplayed - new age is older than current accept");
                 dialogRequired = true;

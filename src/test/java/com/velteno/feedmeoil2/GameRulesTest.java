@@ -64,6 +64,7 @@ public class GameRulesTest {
         BuildSettings kindle = new BuildSettings("com.x.rowkindle");
         assertFalse(kindle.canUseGPGS());
         assertTrue(kindle.canAskReview());
+        assertEquals("the rate button opens Amazon's store", "amzn://apps/android?p=com.x.rowkindle", kindle.getUri());
         assertFalse("ww wins over rowsamsung", new BuildSettings("com.ww.rowsamsung").canAskReview());
         assertEquals("", new BuildSettings("com.ww.rowsamsung").getKey());
         assertNull(new BuildSettings("com.example.other").getKey());

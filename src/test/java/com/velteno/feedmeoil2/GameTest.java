@@ -273,6 +273,12 @@ public class GameTest {
 
         SBNotificationManager.removeAll();
         assertEquals(0, shadowOf(alarms).getScheduledAlarms().size());
+
+        // Scheduled again after removeAll, with new words and hints
+        SBNotificationManager.createDay7Notification("Week again", "More hints", 2);
+        alarm = shadowOf(shadowOf(alarms).getScheduledAlarms().get(0).operation).getSavedIntent();
+        assertEquals("Week again", alarm.getStringExtra(SBNotificationManager.NOTIFICATION_TITLE));
+        assertEquals(2, alarm.getIntExtra(SBNotificationManager.NOTIFICATION_FREE_HINTS, 0));
     }
 
     @Test

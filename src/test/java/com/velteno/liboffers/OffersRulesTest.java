@@ -11,6 +11,8 @@ import android.app.Activity;
 import android.content.Context;
 
 import com.velteno.liboffers.cresthttp.ConversionControllerImpl_;
+import com.velteno.liboffers.cresthttp.OfferDataController;
+import com.velteno.liboffers.cresthttp.OfferDataControllerImpl_;
 import com.velteno.liboffers.cresthttp.OfferDataDownloadParams;
 import com.velteno.liboffers.http.Cache;
 import com.velteno.liboffers.http.Cache_;
@@ -18,14 +20,17 @@ import com.velteno.liboffers.model.CallbackContainer;
 import com.velteno.liboffers.model.ConversionResponse;
 import com.velteno.liboffers.model.Offer;
 import com.velteno.liboffers.model.OfferConfig;
+import com.velteno.liboffers.model.OfferData;
 import com.velteno.liboffers.session.listprovider.OfferListProvider;
 import com.velteno.liboffers.session.listprovider.OfferListProviderFactory;
+import com.velteno.liboffers.telemetry.GoogleAnalyticsPoster;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -94,6 +99,7 @@ public class OffersRulesTest {
         cache.putCacheItemForId("old", offer, new Date(now - 1000));
         cache.putCacheItemForId("offerdata", offer, new OfferConfig().defaultExpiryDate());
         assertEquals(Long.valueOf(0), ((Offer) cache.getCacheItemForId("old")).getId());
+        assertNull("a name that only ends a cached one names another item", cache.getCacheItemForId("ld"));
 
         cache.clearCacheOfAllItemsExpiringBefore(new Date(now));
         assertNull(cache.getCacheItemForId("old"));
@@ -124,6 +130,8 @@ public class OffersRulesTest {
             assertEquals("com.example.source", start.getResult().getSourceId());
 
             assertThrows(IllegalArgumentException.class, () -> controller.postStartEvent(new CallbackContainer<ConversionResponse>(), "", "b"));
+            // The conversion reaches Google Analytics, which has no tracker before init: it sends nothing
+            new GoogleAnalyticsPoster().logPurchaseConversionEventWithSourceId(start.getResult().getSourceId());
         } finally {
             server.stop();
         }
@@ -148,6 +156,10 @@ public class OffersRulesTest {
         OfferSession session = OfferSessionFactory.getInstance(listener, "universal", OfferSession.StoreType.STORE_TYPE_SAMSUNG, context);
         assertThrows(IllegalArgumentException.class, () -> session.activateUIOverActivity(null, OfferSession.OffersCorner.OFFERS_CORNER_TOP_LEFT, OfferSession.OffersFrameInterval.OFFERS_FRAME_INTERVAL_LOW));
         session.closeSession();
+        // The download started by the session goes on and its offers arrive after the close
+        OffersTest.runUntil(() -> server.requests.stream().filter(r -> r.contains("/offers/images/")).count() == 3);
+        OffersTest.runFor(500);
+        assertEquals(List.of(), ShadowLog.getLogsForTag("OfferDownloadControllerImpl_"));
         assertThrows(IllegalStateException.class, session::deactivateUI);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         assertThrows(IllegalStateException.class, () -> session.activateUIOverActivity(activity, OfferSession.OffersCorner.OFFERS_CORNER_TOP_LEFT, OfferSession.OffersFrameInterval.OFFERS_FRAME_INTERVAL_LOW));
@@ -156,6 +168,35 @@ public class OffersRulesTest {
         reopened.closeSession();
         assertNotEquals("a closed session can be opened again", session, reopened);
         server.stop();
+    }
+
+    @Test
+    public void aFeedDownloadThatFailsAfterASuccessIsAFailure() throws Exception {
+        StandInServer server = StandInServer.start();
+        OfferDataDownloadParams params = new OfferDataDownloadParams();
+        params.baseUrl = server.url();
+        params.uname = "phone";
+        params.userId = "device1";
+        params.bundleId = "com.example.game";
+        params.screenSize = "480x800";
+        params.sdk = "offers";
+        params.setStoreType(OfferSession.StoreType.STORE_TYPE_SAMSUNG);
+        List<String> outcomes = new ArrayList<String>();
+        OfferDataController.OfferDataControllerListener listener = new OfferDataController.OfferDataControllerListener() {
+            public void offerDataDownloaded(OfferData offerData) {
+                outcomes.add("downloaded");
+            }
+
+            public void offerDataDownloadFailed(String errorDescription) {
+                outcomes.add("failed");
+            }
+        };
+        OfferDataControllerImpl_ feed = OfferDataControllerImpl_.getInstance_(RuntimeEnvironment.getApplication());
+        feed.initWithConfig(params, null);
+        feed.startDownload(listener);
+        server.stop();
+        feed.startDownload(listener);
+        assertEquals(List.of("downloaded", "failed"), outcomes);
     }
 
     @Test

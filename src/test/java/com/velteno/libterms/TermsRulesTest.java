@@ -122,6 +122,12 @@ public class TermsRulesTest {
         storeAccepted(Terms.TermsComplianceLevel.TERMS_COMPLIANCE_LEVEL_AGE_GATED, 13, 1, "{\"ageRequired\": 16}");
         start(false, Terms.TermsComplianceLevel.TERMS_COMPLIANCE_LEVEL_AGE_GATED);
         assertEquals(List.of("pending"), calls);
+
+        // A cached config that gives no required age: the accepted age is checked against 13
+        calls.clear();
+        storeAccepted(Terms.TermsComplianceLevel.TERMS_COMPLIANCE_LEVEL_AGE_GATED, 13, 1, "{}");
+        start(false, Terms.TermsComplianceLevel.TERMS_COMPLIANCE_LEVEL_AGE_GATED);
+        assertEquals(List.of("met"), calls);
     }
 
     @Test
@@ -145,6 +151,13 @@ public class TermsRulesTest {
         start(false, Terms.TermsComplianceLevel.TERMS_COMPLIANCE_LEVEL_AGE_SENSITIVE);
         assertEquals(2, downloads);
         assertEquals(List.of("pending"), calls);
+
+        // A pre-COPPA game waits for the config; without one after the retry it asks for the dialog
+        calls.clear();
+        downloads = 0;
+        start(true, Terms.TermsComplianceLevel.TERMS_COMPLIANCE_LEVEL_AGE_GATED);
+        assertEquals(2, downloads);
+        assertEquals(List.of("pending"), calls);
     }
 
     @Test
@@ -160,12 +173,24 @@ public class TermsRulesTest {
         assertEquals(List.of("pending"), calls);
 
         // Age sensitive to age gated with an accepted age that already meets it: no reaccept.
-        calls.clear();
-        storeAccepted(Terms.TermsComplianceLevel.TERMS_COMPLIANCE_LEVEL_AGE_SENSITIVE, 30, 1, "{\"ageRequired\": 13}");
-        stored.setReacceptIsPending(false);
-        stored.saveStoredConfig();
-        start(false, Terms.TermsComplianceLevel.TERMS_COMPLIANCE_LEVEL_AGE_GATED);
-        assertFalse(reload().getReacceptIsPending());
-        assertEquals(List.of("met"), calls);
+        // A cached config that gives no required age asks for 13.
+        for (String config : new String[] {"{\"ageRequired\": 13}", "{}"}) {
+            calls.clear();
+            storeAccepted(Terms.TermsComplianceLevel.TERMS_COMPLIANCE_LEVEL_AGE_SENSITIVE, 30, 1, config);
+            stored.setReacceptIsPending(false);
+            stored.saveStoredConfig();
+            start(false, Terms.TermsComplianceLevel.TERMS_COMPLIANCE_LEVEL_AGE_GATED);
+            assertFalse(reload().getReacceptIsPending());
+            assertEquals(List.of("met"), calls);
+        }
+    }
+
+    @Test
+    public void onlyTheNewestTermsHearsTheAccept() {
+        start(false, Terms.TermsComplianceLevel.TERMS_COMPLIANCE_LEVEL_AGE_SENSITIVE);
+        start(false, Terms.TermsComplianceLevel.TERMS_COMPLIANCE_LEVEL_AGE_SENSITIVE);
+        TermsActivityObservable.getInstance().setAgeOnAcceptance(20);
+        TermsActivityObservable.getInstance().notifyEvent(TermsActivityObservable.Events.DIALOG_ACCEPT_WAS_PRESSED);
+        assertEquals(List.of("pending", "pending", "met"), calls);
     }
 }

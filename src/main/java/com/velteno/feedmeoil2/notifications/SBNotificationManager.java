@@ -108,7 +108,8 @@ public class SBNotificationManager
 			intent.putExtra(NOTIFICATION_FREE_HINTS, freeHints);
 		}
 		
-		return PendingIntent.getService( context, 0, intent, 0 );
+		// FLAG_UPDATE_CURRENT gives an existing PendingIntent these extras, not the ones it was made with.
+		return PendingIntent.getService( context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT );
 	}
 	
 	
@@ -126,7 +127,8 @@ public class SBNotificationManager
 
 		AlarmManager alarmManager = getAlarmManager( context );
 		
-		// Placeholder titles are fine because cancel matches on action and component, not extras.
+		// Placeholder titles are fine because cancel matches on action and component, not extras,
+		// and the next schedule replaces them.
 		// This also leaves daysCount at 14.
 		PendingIntent dailyPendingIntent = createPendingIntentWith( context, NOT_USED, NOT_USED, DAILY_NOTIFICATION_ID, 0);
 		PendingIntent day7PendingIntent = createPendingIntentWith( context, NOT_USED, NOT_USED, DAY_7_NOTIFICATION_ID, 0);

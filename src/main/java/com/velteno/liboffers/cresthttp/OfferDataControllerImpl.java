@@ -93,7 +93,8 @@ public class OfferDataControllerImpl implements OfferDataController {
 				offerData = null;
 			}
 		} catch (CRestException e) {
-
+			// A failed request keeps no data from an earlier download.
+			offerData = null;
 			errorMessage = e.getLocalizedMessage();
 		}
 

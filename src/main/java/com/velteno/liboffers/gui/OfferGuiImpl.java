@@ -366,8 +366,8 @@ public class OfferGuiImpl implements ViewControllerDelegate, OfferGui {
     }
 
     private void loadBubbleConfig() {
-        // Tablets read the large layout directory.
-        offerParameters = loadOfferData("bubble.xml",DeviceUtils.isRunningOnTabletDevice(context) ? "data/layout-large" : "data/layout");
+        // Tablets read the large layout directory. The file's values replace the defaults it names.
+        offerParameters.putAll(loadOfferData("bubble.xml",DeviceUtils.isRunningOnTabletDevice(context) ? "data/layout-large" : "data/layout"));
     }
 
     public int maximumNumberOfOffersToDisplay() {

@@ -31,7 +31,7 @@ public class Cache {
 				int theSemiIndex = filename.indexOf("_-_");
 				if(theSemiIndex != -1) {
 					String filenameId = filename.substring(0, theSemiIndex);
-					result = filenameId.contains(id);	
+					result = filenameId.equals("ptocache_" + id);	
 				}
 				return result; 
 				}
@@ -166,6 +166,8 @@ public class Cache {
 			e.printStackTrace();
 		} catch(IOException e) {
 			e.printStackTrace();
+			// A partly written file would be found by later lookups.
+			outputFile.delete();
 		} finally {
 			if(oos != null) {
 				try {

@@ -139,7 +139,9 @@ public class OfferDownloadControllerImpl implements OfferDataController.OfferDat
 	public void offerDataDownloadFailed(String errorDescription) {
 		// Error downloading OfferData
 		OffersLog.e("Offers", "Failed to download offer data [reason "+errorDescription+"][tried "+this.retryCount+"]");
-		listener.OfferDownloadControllerFailed("Failed to download offer data [reason "+errorDescription+"][tried "+this.retryCount+"]");	
+		// The listener hears of the failure only when no retry follows.
+		if(this.retryCount >= 2)
+			listener.OfferDownloadControllerFailed("Failed to download offer data [reason "+errorDescription+"][tried "+this.retryCount+"]");	
 		
 		// Retry up to two more times
 		if(this.retryCount < 2) {

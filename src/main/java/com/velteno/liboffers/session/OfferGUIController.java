@@ -61,6 +61,7 @@ public class OfferGUIController implements OfferGuiDeactivateListener, OfferGuiS
 			// startDrawingOverActivity.
 			gui = new OfferGuiImpl(activity.getApplicationContext());
 			gui.initialise(offerConfig, languageCode, this, telemetryHandler);
+			gui.setUpdateMethod(updateMethodSetting);
 
 			gui.startDrawingOverActivity(activity, corner,
 					frameIntervalSetting);

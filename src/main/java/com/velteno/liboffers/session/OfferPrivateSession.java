@@ -326,9 +326,10 @@ public class OfferPrivateSession implements OfferDownloadController.OfferDownloa
 			throw new IllegalArgumentException("Only URL dialog type supported");
 		}
 		
-		// The OK button reads this field when it is clicked, so a second dialog opened before then
-		// replaces the offer that gets activated.
+		// The OK button activates this dialog's own offer and index, even when a second dialog was
+		// opened before it is clicked.
 		pendingOffer = offer;
+		final int offerIndex = pendingOfferIndex;
 		String dialogTitle = null;
 		String dialogContentsMessage = null;
 
@@ -343,7 +344,7 @@ public class OfferPrivateSession implements OfferDownloadController.OfferDownloa
             	   .setPositiveButton("OK", new DialogInterface.OnClickListener() {         
                        	public void onClick(final DialogInterface dialog, final int id) {  
                                //Go through the activation handler
-                               openOffer(pendingOffer, pendingOfferIndex);
+                               openOffer(offer, offerIndex);
                                }
                        })
             	   .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -387,7 +388,9 @@ public class OfferPrivateSession implements OfferDownloadController.OfferDownloa
 			offers.add(offer);
 		
 		//We need to update the current config being actively used by the GUI.
-		guiController.offerDataUpdatedWithConfig(downloadController.getCurrentOfferConfig());
+		// After closeSession there is no GUI controller to tell.
+		if(guiController != null)
+			guiController.offerDataUpdatedWithConfig(downloadController.getCurrentOfferConfig());
 		
 		if (this.analyticsPostController != null)
 			analyticsPostController.offerConfigUpdated(this.downloadController.getCurrentOfferConfig());

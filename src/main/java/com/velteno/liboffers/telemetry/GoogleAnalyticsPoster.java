@@ -305,9 +305,10 @@ public class GoogleAnalyticsPoster implements AnalyticsPoster {
 
 	@Override
 	public void logPurchaseConversionEventWithSourceId(String offerId) {
-		// Unlike the offer methods, this reads the tracker before the enabled flags are checked.
-		// init() must therefore have enabled at least one stream.
-		this.sendConversionEvent(offerId, this.tracker.getAppId());
+		// The tracker exists only once init() has enabled a stream; without it nothing is sent.
+		if (this.tracker != null) {
+			this.sendConversionEvent(offerId, this.tracker.getAppId());
+		}
 	}
 
 	@Override

@@ -41,8 +41,10 @@ public final class GoogleAnalyticsPoster_
     }
 
     public View findViewById(int id) {
-        // Only works when context_ is an Activity, which the singleton's stored application
-        // context is not.
+        // The singleton's stored application context has no views.
+        if (!(context_ instanceof Activity)) {
+            return null;
+        }
         return ((Activity) context_).findViewById(id);
     }
 

@@ -44,7 +44,10 @@ public final class UuidUtils_
     }
 
     public View findViewById(int id) {
-        // Only works when context_ is an Activity, which the stored application context is not.
+        // The stored application context has no views.
+        if (!(context_ instanceof Activity)) {
+            return null;
+        }
         return ((Activity) context_).findViewById(id);
     }
 

@@ -13,6 +13,7 @@ import android.graphics.Color;
 import android.graphics.PointF;
 import android.graphics.RectF;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +29,7 @@ import com.velteno.liboffers.model.Offer;
 import com.velteno.liboffers.model.OfferConfig;
 import com.velteno.liboffers.partnerapi.OfferGuiSession;
 import com.velteno.liboffers.partnerapi.OfferGuiTelemetryHandler;
+import com.velteno.liboffers.session.OfferGUIController;
 import com.velteno.liboffers.utils.DeviceUtils;
 
 import org.junit.After;
@@ -89,7 +91,7 @@ public class OfferGuiTest implements OfferGuiSession, OfferGuiTelemetryHandler {
 
     @After
     public void tearDown() throws Exception {
-        if (gui.isUIActive()) {
+        if (gui != null && gui.isUIActive()) {
             gui.deactivateUiWithListener(null);
             OffersTest.runFor(100);
         }
@@ -182,6 +184,7 @@ public class OfferGuiTest implements OfferGuiSession, OfferGuiTelemetryHandler {
             assertTrue(x + "," + y, x > -20 && x < bounds.right + 20 && y > -20 && y < bounds.bottom + 20);
         }
         assertTrue(Color.alpha(((ColorDrawable) view().getBackground()).getColor()) > 100);
+        OffersTest.runUntil(() -> ((ColorDrawable) view().getBackground()).getColor() == Color.argb(128, 0, 0, 0));
 
         List<SpriteImageViewImpl> floating = icons();
         OffersTest.tap(view(), 1, 1);
@@ -210,10 +213,27 @@ public class OfferGuiTest implements OfferGuiSession, OfferGuiTelemetryHandler {
         OffersTest.runFor(1500);
         List<SpriteImageViewImpl> shown = icons();
         OffersTest.tapCentre(view(), shown.get(0));
+        // The other bubble, tapped while the first one pops, stays
+        OffersTest.runFor(50);
+        OffersTest.tapCentre(view(), shown.get(1));
         OffersTest.runUntil(() -> count("activated") == 1);
+        OffersTest.runFor(1000);
+        assertEquals(1, count("activated"));
         assertEquals(1, count("session activate"));
         shown.removeAll(icons());
         assertEquals(1, shown.size());
+    }
+
+    @Test
+    public void theControllerGivesANewGuiTheUpdateMethodSetBeforeIt() throws Exception {
+        OfferGUIController controller = new OfferGUIController(this);
+        controller.setUpdateMethod(OfferSession.OffersUpdateMethod.LINKED_TO_DRAW);
+        controller.activateUIOverActivity(activity, config, "universal", OfferSession.OffersCorner.OFFERS_CORNER_BOTTOM_LEFT, null, this);
+        Bundle saved = new Bundle();
+        controller.onSaveInstanceState(activity, saved);
+        assertEquals(OfferSession.OffersUpdateMethod.LINKED_TO_DRAW.ordinal(), saved.getInt("offerUIUpdateMethod"));
+        controller.deactivateUI(false);
+        OffersTest.runUntil(() -> !controller.isUIActive());
     }
 
     @Test

@@ -84,7 +84,10 @@ public class StateMachine implements TouchEvents, GestureEvents
 
 	public void shutdown()
 	{
-		states.get(currentStateId).exit();
+		State currentState = states.get(currentStateId);
+
+		if (currentState != null)
+			currentState.exit();
 		currentStateId = null;
 	}
 

@@ -41,9 +41,9 @@ public class Theme {
     }
 
     int rawResourceId(String fileName, Resources resources, String packageName) {
-        // Joins the names with a backslash, e.g. "dark" and "bg" give "dark\bg". getIdentifier
+        // Joins the names with an underscore, e.g. "dark" and "bg" give "dark_bg". getIdentifier
         // returns 0 when no raw resource matches.
-        String resourceName = themeName + "\\" + fileName;
+        String resourceName = themeName + "_" + fileName;
 
         return resources.getIdentifier(resourceName, "raw", packageName);
     }
@@ -111,6 +111,10 @@ public class Theme {
 
                     case XmlPullParser.TEXT:
 
+                        // The indentation between elements is neither a name nor a value.
+                        if (xmlResourceParser.isWhitespace())
+                            break;
+
                         Object value = null;
 
                         if (parsingKey) {
@@ -151,6 +155,7 @@ public class Theme {
 
                 eventType = xmlResourceParser.next();
             }
+            is.close();
             OffersLog.d("Theme","Finished parsing document");
 
         } catch(Throwable t) {

@@ -1,14 +1,22 @@
 package com.velteno.liboffers.gui.renderer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.PointF;
+import android.graphics.Rect;
 import android.widget.FrameLayout;
 
+import com.velteno.liboffers.gui.bubblegui.badgenode.imageview.BadgeNodeImageViewImpl;
+import com.velteno.liboffers.gui.misc.State;
+import com.velteno.liboffers.gui.misc.StateMachine;
+import com.velteno.liboffers.gui.renderer.opengl.OpenGLView;
+import com.velteno.liboffers.gui.renderer.opengl.OpenGLViewDelegate;
 import com.velteno.liboffers.gui.renderer.opengl.TextureManager;
 import com.velteno.liboffers.gui.theme.ThemeManager;
 import com.velteno.liboffers.gui.ui.scenegraph.Scenegraph;
@@ -20,9 +28,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
-/** What runs without a GPU: texture sharing and release, and the emitter's rules. */
+import javax.microedition.khronos.egl.EGLConfig;
+import javax.microedition.khronos.opengles.GL10;
+
+/** What runs without a GPU: textures, the emitter's rules, messages, states and the background's fade. */
 @RunWith(RobolectricTestRunner.class)
 public class RendererRulesTest {
 
@@ -102,5 +115,55 @@ public class RendererRulesTest {
         assertEquals("a zero duration stops and removes it", Integer.valueOf(2), Scenegraph.getInstance().numberOfNodesToBeRemovedFromScene());
         Scenegraph.getInstance().update(0.05, 1.5);
         assertEquals(0, parent.getChildCount());
+    }
+
+    @Test
+    public void aMessageForOneTypeOfNodeReachesOnlyThatType() {
+        Scenegraph.releaseInstance();
+        EmitterNode highlight = emitter(Float.MAX_VALUE, 0.2f, 1, 1000);
+        Scenegraph.getInstance().addNode(highlight);
+        Scenegraph.getInstance().update(0.05, 1.5);
+        HashMap<String, Object> stop = new HashMap<String, Object>();
+        stop.put("duration", 0.f);
+        Scenegraph.getInstance().sendMessageToNodesOfType(BadgeNodeImageViewImpl.class, stop);
+        Scenegraph.getInstance().update(0.05, 1.5);
+        assertEquals(Integer.valueOf(1), Scenegraph.getInstance().numberOfNodesInSceneOfType(EmitterNodeImageViewImpl.class));
+        Scenegraph.getInstance().sendMessageToNodesOfType(EmitterNodeImageViewImpl.class, stop);
+        Scenegraph.getInstance().update(0.05, 1.5);
+        assertEquals(Integer.valueOf(0), Scenegraph.getInstance().numberOfNodesInSceneOfType(EmitterNodeImageViewImpl.class));
+    }
+
+    @Test
+    public void aStateMachineShutsDownWithOrWithoutACurrentState() {
+        List<String> calls = new ArrayList<String>();
+        State state = new State() {
+            public void enter() { calls.add("enter"); }
+            public void exit() { calls.add("exit"); }
+            public void parseProperties(HashMap<String, Object> properties) { }
+            public String update(double elapsedTime, double scaledTime) { return null; }
+        };
+        StateMachine machine = new StateMachine();
+        machine.shutdown();
+        machine.addState(state, "floating");
+        machine.setState("floating");
+        machine.shutdown();
+        machine.shutdown();
+        assertEquals(List.of("enter", "exit"), calls);
+    }
+
+    @Test
+    public void theOpenGLBackgroundReachesABrighterTarget() {
+        OpenGLView view = new OpenGLView(Robolectric.buildActivity(Activity.class).setup().get(), new OpenGLViewDelegate() {
+            public void onSurfaceCreated(GL10 gl, EGLConfig config) { }
+            public void onSurfaceChanged(GL10 gl, int width, int height) { }
+            public void doUIUpdate() { }
+            public void doUIDraw() { }
+            public void openGLViewDrawInRect(OpenGLView view, Rect rect) { }
+        }) { };
+        view.setTargetBackgroundColour(Color.argb(128, 0, 0, 0));
+        for (int frame = 0; frame < 1000 && view.hasBackgroundColourChanged(); frame++) {
+            view.updateWithTimestep(0, 0.03);
+        }
+        assertFalse(view.hasBackgroundColourChanged());
     }
 }

@@ -262,6 +262,8 @@ public class ImageViewControllerImpl extends FrameLayout implements UpdateProxyD
 			
 			// Set it
 			this.updateMethod = updateMethod;
+			// A layout skips onDraw unless told it draws, and draw-linked updates run from onDraw.
+			setWillNotDraw(updateMethod != OfferSession.OffersUpdateMethod.LINKED_TO_DRAW);
 		}
 	}
 

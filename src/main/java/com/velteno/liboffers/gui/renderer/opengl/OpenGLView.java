@@ -116,9 +116,12 @@ public class OpenGLView extends GLSurfaceView
                                  g1 + gDiff * t,
                                  b1 + bDiff * t};
 
-            // Update the new colour as an ARGB value
-            backgroundColour = Color.argb((int)(finalARGB[0] * 255f), (int)(finalARGB[1] * 255f),
-                                          (int)(finalARGB[2] * 255f), (int)(finalARGB[3] * 255f));
+            // Update the new colour as an ARGB value. A rising channel rounds up, so even a small
+            // step moves it and the colour reaches the target.
+            backgroundColour = Color.argb((int)(aDiff > 0 ? Math.ceil(finalARGB[0] * 255f) : finalARGB[0] * 255f),
+                                          (int)(rDiff > 0 ? Math.ceil(finalARGB[1] * 255f) : finalARGB[1] * 255f),
+                                          (int)(gDiff > 0 ? Math.ceil(finalARGB[2] * 255f) : finalARGB[2] * 255f),
+                                          (int)(bDiff > 0 ? Math.ceil(finalARGB[3] * 255f) : finalARGB[3] * 255f));
             colourChanged = true;
         }
         return colourChanged;

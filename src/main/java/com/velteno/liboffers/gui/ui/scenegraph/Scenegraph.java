@@ -76,15 +76,15 @@ public class Scenegraph {
     }
 
     void processMessages() {
-        // The class entry is only checked for being non-empty. The message goes to every node
-        // currently in nodes.
+        // The message goes to every node currently in nodes whose class is exactly the one named.
         for(HashMap<String, Object> messageDict : pendingMessages) {
             String nodeName = (String) messageDict.get("class");
             if((nodeName!=null)&&(nodeName.length()>0)) {
                 HashMap<String, Object> data = (HashMap<String, Object> ) messageDict.get("message");
                 if(data!=null) {
                     for(SceneNode currentNode : nodes) {
-                        currentNode.processMessage(data);
+                        if(currentNode.getClass().getName().equals(nodeName))
+                            currentNode.processMessage(data);
                     }
                 }
             }

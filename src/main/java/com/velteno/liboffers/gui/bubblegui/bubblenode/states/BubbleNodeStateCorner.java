@@ -129,11 +129,11 @@ public class BubbleNodeStateCorner extends BubbleNodeStateImpl implements TouchE
 				break;
 			case OFFERS_CORNER_BOTTOM_RIGHT:
 			default:
-				cornerDegress = 335.f;
+				cornerDegress = 295.f;
 				break;
 		}
-		// x uses sin and y uses cos at 0.8 of the radius, e.g. radius 50 at 335 degrees gives
-		// (-16.9, 36.3). Radius is read here, at parse time.
+		// x uses sin and y uses cos at 0.8 of the radius, e.g. radius 50 at 295 degrees gives
+		// (-36.3, 16.9). Radius is read here, at parse time.
 		cornerOffsetX = FloatMath.sin((float) Math.toRadians(cornerDegress)) * (owner().radius() * 0.8f);
 		cornerOffsetY = FloatMath.cos((float) Math.toRadians(cornerDegress)) * (owner().radius() * 0.8f);
 	}
@@ -166,6 +166,8 @@ public class BubbleNodeStateCorner extends BubbleNodeStateImpl implements TouchE
 	public void enter() {
 		// Clear any event left from an earlier visit so update does not fire it again at once.
 		transitionEvent = null;
+		// A pan from an earlier visit must not turn the next tap into a pan release.
+		panning = false;
 		// The wobble oscillates around the scale captured here, not around zero.
 		baseScale = owner().scale();
 		elapsedTime = 0.0f;

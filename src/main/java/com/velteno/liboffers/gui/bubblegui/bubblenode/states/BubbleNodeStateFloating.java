@@ -487,7 +487,7 @@ public class BubbleNodeStateFloating extends BubbleNodeStateImpl implements Touc
 			this.turnAngle = (float) (Math.toRadians(strength) * elapsedTime);
 
 			// Determine if the angle should be negative or not
-			if ((random.nextInt() % 100) > 50) {
+			if (random.nextInt(100) > 50) {
 				this.turnAngle = -this.turnAngle;
 			}
 
@@ -541,7 +541,7 @@ public class BubbleNodeStateFloating extends BubbleNodeStateImpl implements Touc
 		}
 
 		// Average out the speed
-		float speedDifference = Math.abs(this.owner().speed()
+		float speedDifference = (this.owner().speed()
 				- collidedNode.speed()) * 0.5f;
 
 		float collisionSpeed = collidedNode.speed() + speedDifference;
@@ -878,8 +878,8 @@ public class BubbleNodeStateFloating extends BubbleNodeStateImpl implements Touc
 				// An expand-style tap only plays the edge wobble and stays floating.
 				this.edgeCollided = true;
 			} else if (this.popMethod == PopMethod.TAP) {
-				// transactionActive is false only after this bubble's own begin broadcast, and
-				// every end broadcast resets it.
+				// transactionActive is false after another bubble's begin broadcast, and every
+				// end broadcast resets it.
 				if(this.transactionActive) {
 					// Get the offer activation going
 					Intent intent = new Intent("offerActivationTransactionBegin");
@@ -917,9 +917,8 @@ public class BubbleNodeStateFloating extends BubbleNodeStateImpl implements Touc
 	 */
 	public void offerActivationTransactionBegin(Intent intent) {
 		int hashcode = intent.getIntExtra("ownerhashcode", 0);
-		// Only the bubble whose hash code matches blocks further taps. Others ignore the
-		// broadcast.
-		if(hashcode == this.owner().hashCode()) {
+		// Every bubble but the tapped one, which is popping, blocks further taps.
+		if(hashcode != this.owner().hashCode()) {
 			this.transactionActive = false;
 		}
 	}

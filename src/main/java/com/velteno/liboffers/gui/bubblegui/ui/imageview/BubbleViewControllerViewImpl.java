@@ -473,7 +473,7 @@ public class BubbleViewControllerViewImpl extends ImageViewControllerImpl
         // if this is still higher than our threshold, we're still changing color
         if (Math.abs(aDelta) > 0.001f || Math.abs(rDelta) > 0.001f || Math.abs(gDelta) > 0.001f || Math.abs(bDelta) > 0.001f) {
             // Each update covers frameDelta * 0.2 of the gap. Fading from transparent toward alpha
-            // 128 with frameDelta 1 gives 0.1 of 0.502, so the alpha becomes (int)25.6 = 25.
+            // 128 with frameDelta 1 moves it 25.6, which the rising alpha rounds up to 26.
             float progress = (float)frameDelta * 0.2f;
             ratCurR += rDelta * progress;
             ratCurG += gDelta * progress;
@@ -485,11 +485,12 @@ public class BubbleViewControllerViewImpl extends ImageViewControllerImpl
             float newColB = ratCurB * 255.0f;
             float newColA = ratCurA * 255.0f;
 
-            // Casting to int truncates, so each channel moves by whole steps only.
-            currentColor = Color.argb((int)newColA,
-                                      (int)newColR,
-                                      (int)newColG,
-                                      (int)newColB);
+            // Casting to int truncates, so each channel moves by whole steps only. A rising channel
+            // rounds up, so even a small step moves it and the color reaches the target.
+            currentColor = Color.argb((int)(aDelta > 0 ? Math.ceil(newColA) : newColA),
+                                      (int)(rDelta > 0 ? Math.ceil(newColR) : newColR),
+                                      (int)(gDelta > 0 ? Math.ceil(newColG) : newColG),
+                                      (int)(bDelta > 0 ? Math.ceil(newColB) : newColB));
 
             colorChanging = true;
         }
