@@ -84,7 +84,7 @@ public class OfferGuiTest implements OfferGuiSession, OfferGuiTelemetryHandler {
         config.setBubbleSizeAdjust(1.0);
         config.setCornerPositionAdjust(1.0);
         LocalBroadcastManager manager = LocalBroadcastManager.getInstance(activity.getApplication());
-        for (String action : new String[] {"offerreleased", "showbadgenotification", "shownextoffer", "closeoffer", "offerBackgroundLayerActive"}) {
+        for (String action : new String[] {"offerreleased", "showbadgenotification", "shownextoffer", "closeoffer", "offerBackgroundLayerActive", "offerActivationTransactionBegin"}) {
             manager.registerReceiver(receiver, new IntentFilter(action));
         }
     }
@@ -214,7 +214,7 @@ public class OfferGuiTest implements OfferGuiSession, OfferGuiTelemetryHandler {
         List<SpriteImageViewImpl> shown = icons();
         OffersTest.tapCentre(view(), shown.get(0));
         // The other bubble, tapped while the first one pops, stays
-        OffersTest.runFor(50);
+        OffersTest.runUntil(() -> heard.containsKey("offerActivationTransactionBegin"));
         OffersTest.tapCentre(view(), shown.get(1));
         OffersTest.runUntil(() -> count("activated") == 1);
         OffersTest.runFor(1000);
