@@ -404,7 +404,7 @@ public class fmo2 extends Cocos2dxActivity implements AudioManager.OnAudioFocusC
 	
 	public static fmo2 getCurrentActivity()
 	{
-		return (fmo2)currentActivity;
+		return currentActivity;
 	}
 	
 	public static void prepareVideoPlayer(String path, boolean isFirstStart)
@@ -560,45 +560,45 @@ public class fmo2 extends Cocos2dxActivity implements AudioManager.OnAudioFocusC
         String priceString = fromMarket.replace(",", ".");
         Pattern p = Pattern.compile("[-+]?[0-9]*\\.?[0-9]+");
         Matcher m = p.matcher(priceString);
-        Price p1;
+        Price localizedPrice;
         if (m.find())
         {
             String price = m.group();
             price = String.format("%.2f", Float.parseFloat(price));
             if (priceString.contains("$"))
             {
-                p1 = Price.createInFont("$" + price);
+                localizedPrice = Price.createInFont("$" + price);
             }
             else
             {
                 if (priceString.contains("€"))
                 {
-                    p1 = Price.createInFont("€" + price);
+                    localizedPrice = Price.createInFont("€" + price);
                 }
                 else if (priceString.contains("£"))
                 {
-                    p1 = Price.createInFont("£" + price);
+                    localizedPrice = Price.createInFont("£" + price);
                 }
                 else if (priceString.contains("¥"))
                 {
-                    p1 = Price.createInFont("¥" + price);
+                    localizedPrice = Price.createInFont("¥" + price);
                 }
                 else if (priceString.contains("руб"))
                 {
-                    p1 = Price.createInFont(price + " " + "RUB");
+                    localizedPrice = Price.createInFont(price + " " + "RUB");
                 }
                 else
                 {
                     priceString = priceString.replace(m.group(), price);
-                    p1 = Price.createNotInFont(priceString);
+                    localizedPrice = Price.createNotInFont(priceString);
                 }
             }
         }
         else
         {
-            p1 = null;
+            localizedPrice = null;
         }
-        return p1;
+        return localizedPrice;
     }
     
 	public static void openURL(String _url)
@@ -684,9 +684,9 @@ public class fmo2 extends Cocos2dxActivity implements AudioManager.OnAudioFocusC
 	protected void onCreate(Bundle savedInstanceState) {
 		 u5104.三(this);
 
-		boolean isStartedFromAnotherApp = isTaskRoot();
+		boolean isTaskRoot = isTaskRoot();
 		
-		if (!isStartedFromAnotherApp) {
+		if (!isTaskRoot) {
 			Intent intent = getIntent();
 			String action = intent.getAction();
 			if (intent.hasCategory(Intent.CATEGORY_LAUNCHER) && 
@@ -844,7 +844,7 @@ public class fmo2 extends Cocos2dxActivity implements AudioManager.OnAudioFocusC
 		for (ItemVo item : inventory)
 		{
 			String sku = item.getItemId();
-			String priceString = (item.getItemPriceString());
+			String priceString = item.getItemPriceString();
 			prices.put(sku, localizePrice(priceString));
 		}
 	}
