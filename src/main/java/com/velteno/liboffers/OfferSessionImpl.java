@@ -12,8 +12,6 @@ import com.velteno.liboffers.utils.OffersLog;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
-import unnamed.HookInvoker;
-
 /**
  * This provides a single external access point to the Offers implementation.
  * The implementation is loaded dynamically by reflection and the methods are then executed on it.
@@ -86,7 +84,7 @@ public class OfferSessionImpl implements OfferSession {
                 final Class<?> c = Class.forName("com.velteno.liboffers.session.OfferPrivateSession_");
                 final Method method = c.getMethod("getInstance_", Context.class);
                 // Invoked with a null target and the stored context as the single argument.
-                session = (OfferPrivateSession)HookInvoker.invokeHook(method, null, new Object[]{context});
+                session = (OfferPrivateSession)method.invoke(null, context);
             } catch (final ClassNotFoundException e) {
                 throw new IllegalStateException("Offers Error: Unable to get the private session class", e);
             } catch (final NoSuchMethodException e) {

@@ -13,8 +13,6 @@ import android.view.Display;
 import android.view.Surface;
 import android.view.WindowManager;
 
-import unnamed.PackageInfoProvider;
-
 public class DeviceUtils {
 	 
 	/**
@@ -75,7 +73,7 @@ public class DeviceUtils {
 		String appVersion = null;
 		
 		try {
-			packageInfo = PackageInfoProvider.getPackageInfo(packageManager, context.getPackageName(), 0);
+			packageInfo = packageManager.getPackageInfo(context.getPackageName(), 0);
 			appVersion = packageInfo.versionName;
 		} catch (PackageManager.NameNotFoundException error) {
 			OffersLog.e("Offers","Unable to get app version from package - "+error.getLocalizedMessage());
