@@ -14,22 +14,22 @@ import com.velteno.liboffers.utils.UuidUtils_;
 import com.googlecode.androidannotations.api.BackgroundExecutor;
 
 public final class OfferDownloadControllerImpl_ extends OfferDownloadControllerImpl {
-    private Context context2;
+    private Context boundContext;
 
     private OfferDownloadControllerImpl_(Context theContext) {
-        context2 = theContext;
+        boundContext = theContext;
         bindContext();
     }
 
     private void bindContext() {
-        if (context2 instanceof Activity) {
-            Activity threadActivity = (Activity) context2;
+        if (boundContext instanceof Activity) {
+            Activity threadActivity = (Activity) boundContext;
         }       
-        this.context = context2;
-        this.cache = Cache_.getInstance_(context2);
-        this.imageDataClient = OfferImageDataClientImpl_.getInstance_(context2);
-        this.offerDataController = OfferDataControllerImpl_.getInstance_(context2);
-        this.uuidUtils = UuidUtils_.getInstance_(context2);
+        this.context = boundContext;
+        this.cache = Cache_.getInstance_(boundContext);
+        this.imageDataClient = OfferImageDataClientImpl_.getInstance_(boundContext);
+        this.offerDataController = OfferDataControllerImpl_.getInstance_(boundContext);
+        this.uuidUtils = UuidUtils_.getInstance_(boundContext);
     }
     
     public static OfferDownloadControllerImpl_ getInstance_(Context theContext) {
@@ -37,7 +37,7 @@ public final class OfferDownloadControllerImpl_ extends OfferDownloadControllerI
     }
     
     public void afterSetContentView_(){
-        if (this.context2 instanceof Activity) {
+        if (this.boundContext instanceof Activity) {
         	((Cache_)this.cache).afterSetContentView_();
         	((OfferImageDataClientImpl_)this.imageDataClient).afterSetContentView_();
         	((OfferDataControllerImpl_)this.offerDataController).afterSetContentView_();
@@ -46,11 +46,11 @@ public final class OfferDownloadControllerImpl_ extends OfferDownloadControllerI
     }    
     
     public View findViewById(final int id) {
-        return Activity.class.cast(this.context2).findViewById(id);
+        return ((Activity) this.boundContext).findViewById(id);
     }    
     
     public void rebind(Context theContext) {
-        this.context2 = theContext;
+        this.boundContext = theContext;
         bindContext();
     }    
     

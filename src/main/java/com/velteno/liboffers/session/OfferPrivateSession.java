@@ -13,6 +13,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.velteno.liboffers.OfferSession;
 import com.velteno.liboffers.OfferSessionListener;
+import com.velteno.liboffers.config.Config;
 import com.velteno.liboffers.http.Cache;
 import com.velteno.liboffers.http.OfferDownloadController;
 import com.velteno.liboffers.http.OfferDownloadControllerImpl;
@@ -145,7 +146,7 @@ public class OfferPrivateSession implements OfferDownloadController.OfferDownloa
 		// The download starts last so OfferDownloaded callbacks find the lists and GUI controller
 		// already created.
 		downloadController.startDownload(baseUrl, type, this);
-		OffersLog.publicAPI("Offers", "*** [Offers] v2.0 build 367 (" + "release" + ") ***");
+		OffersLog.publicAPI("Offers", "*** [Offers] v" + Config.SDK_VERSION + " build " + Config.SDK_BUILD_NUMBER + " (" + "release" + ") ***");
 	}
 
 	
@@ -305,12 +306,10 @@ public class OfferPrivateSession implements OfferDownloadController.OfferDownloa
 
 	/**
 	 * Display the dialog with the text
-	 * @param act - the currently active activity where we're going to display the dialog
+	 * @param activity - the currently active activity where we're going to display the dialog
 	 */
 	@UiThread
-	void doDisplayActivationDialog(final Activity act, final OfferActivationHandler.DialogType dialogType, final Offer offer) {
-		Activity activity = act;
-		
+	void doDisplayActivationDialog(final Activity activity, final OfferActivationHandler.DialogType dialogType, final Offer offer) {
 		if (offer == null) {
 			throw new IllegalArgumentException("No offer to display after dialog");
 		}
@@ -503,7 +502,7 @@ public class OfferPrivateSession implements OfferDownloadController.OfferDownloa
 	
 	public void offerBackgroundChanged(Intent intent) {
 		// A missing "active" extra is read as false and reported as offersClosed.
-		Boolean isActiveValue = intent.getBooleanExtra("active",false);
+		boolean isActiveValue = intent.getBooleanExtra("active",false);
 		if(isActiveValue) {
 			sessionListener.offersReleased();
 		} else {

@@ -91,7 +91,7 @@ public class ConversionAnalyticsPoster implements AnalyticsPoster {
 			return;
 		}
 
-		CallbackContainer container = new CallbackContainer();
+		CallbackContainer<String> container = new CallbackContainer<String>();
 
 		// The result is read from the container right after this call. Through the generated
 		// subclass, the method runs on a background thread, not the caller's.
@@ -202,7 +202,7 @@ public class ConversionAnalyticsPoster implements AnalyticsPoster {
 
 			OffersLog.d("Offers", "Conversion - posting session start event [app " + this.appName + "]");
 
-			CallbackContainer container = new CallbackContainer();
+			CallbackContainer<ConversionResponse> container = new CallbackContainer<ConversionResponse>();
 
 			this.conversionController.postStartEvent(container, this.userId, this.appName);
 
@@ -217,7 +217,7 @@ public class ConversionAnalyticsPoster implements AnalyticsPoster {
 				// A non-null result marks this install as a conversion. Its source ID is passed
 				// through the source poster to all active posters.
 				if (container.getResult() != null) {
-					this.sourcePoster.logPurchaseConversionEventWithSourceId(((ConversionResponse)container.getResult()).getSourceId());
+					this.sourcePoster.logPurchaseConversionEventWithSourceId(container.getResult().getSourceId());
 				}
 			}
 		}

@@ -88,7 +88,7 @@ public class GoogleAnalyticsPoster implements AnalyticsPoster {
 		
 		if (this.eventsEnabled) {
 			// Conversions always send event value 0. The app ID appears only in the page view.
-			this.tracker.sendEvent("offer", "conversion", offerId, (long) 0);			
+			this.tracker.sendEvent("offer", "conversion", offerId, 0L);			
 		}
 	}
 	
@@ -132,9 +132,9 @@ public class GoogleAnalyticsPoster implements AnalyticsPoster {
 			// Event labels use the raw, unencoded strings. The param replaces the embed URL as the
 			// label when present.
 			if (paramEncoded == null || paramEncoded.isEmpty()) {
-				this.tracker.sendEvent("embed", event, embedUrl, (long) 0);
+				this.tracker.sendEvent("embed", event, embedUrl, 0L);
 			} else {
-				this.tracker.sendEvent("embed", event, param, (long) 0);				
+				this.tracker.sendEvent("embed", event, param, 0L);				
 			}
 		}
 		
@@ -236,14 +236,14 @@ public class GoogleAnalyticsPoster implements AnalyticsPoster {
 	}
 
 	@Override
-	public void logEmbedActivateForGameId(String GameId) {
-		if (GameId == null || GameId.isEmpty()) {
+	public void logEmbedActivateForGameId(String gameId) {
+		if (gameId == null || gameId.isEmpty()) {
 			throw new IllegalArgumentException("null gameId param");
 		} else if (lastUsedEmbedUrl == null || this.lastUsedEmbedUrl.isEmpty()) {
 			throw new IllegalStateException("no saved lastUsedEmbedUrl");
 		}
 		
-		this.sendEmbedEvent("activatestore", GameId, this.lastUsedEmbedUrl);
+		this.sendEmbedEvent("activatestore", gameId, this.lastUsedEmbedUrl);
 	}
 
 	@Override
