@@ -22,8 +22,6 @@ import java.util.Locale;
 import java.util.Observable;
 import java.util.Observer;
 
-import unnamed.PackageManagerHelper;
-
 /**
  * This is the main implementation of {@link Terms}
  */
@@ -510,10 +508,10 @@ public class TermsImpl implements Terms, TermsConfigController.TermsConfigContro
     private String getApplicationPackageName(){
 
         String pkgName = null;
-        PackageManager PM = activity.getPackageManager();
+        PackageManager packageManager = activity.getPackageManager();
         PackageInfo info = null;
         try {
-            info = PackageManagerHelper.getPackageInfo(PM, activity.getPackageName(), 0);
+            info = packageManager.getPackageInfo(activity.getPackageName(), 0);
             // Stays null when the package cannot be found.
             pkgName = info.packageName;
         } catch (PackageManager.NameNotFoundException e) {
