@@ -129,7 +129,7 @@ public class TermsImpl implements Terms, TermsConfigController.TermsConfigContro
         // Terms now has all of the information it needs, notify the listener if we need to display the dialog
         notifyListenerIfDialogRequired();
 
-        Log.i(tag, "*** [TermsSDK] v2.41 build 419 (" + "release" + ") ***");
+        Log.i(tag, "*** [TermsSDK] v" + ServerConfig.SDK_VERSION + " build " + ServerConfig.SDK_BUILD_NUMBER + " (" + "release" + ") ***");
     }
 
     /**
