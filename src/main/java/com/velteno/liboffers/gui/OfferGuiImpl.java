@@ -146,7 +146,7 @@ public class OfferGuiImpl implements ViewControllerDelegate, OfferGui {
             releaseParams.put("guiSession",session);
             releaseParams.put("telemetryHandler",telemetryHandler);
 
-            (bubbleViewController).updateBubbleViewForOffer(nextOffer, releaseParams);
+            bubbleViewController.updateBubbleViewForOffer(nextOffer, releaseParams);
         }
         catch (Throwable throwable) {
             OffersLog.d(LOG_TAG, "Error when trying to release the next offer");
@@ -241,7 +241,7 @@ public class OfferGuiImpl implements ViewControllerDelegate, OfferGui {
         defaults.put("speed",30.0f);
         defaults.put("rotationRateZ",4.0f);
         defaults.put("releaseSpeed",1000.0f);
-        defaults.put("releaseAngle",(45.0f));
+        defaults.put("releaseAngle",45.0f);
         defaults.put("iconScale",0.65f);
         defaults.put("cornerPulseIconEnabled",true);
         defaults.put("cornerPulseIconTimer",5.0f);
@@ -318,7 +318,7 @@ public class OfferGuiImpl implements ViewControllerDelegate, OfferGui {
             Offer offer = (Offer)behavior.get("offer");
 
             if ( offer != null )
-                offerIds.add(((Offer) behavior.get("offer")).getId().toString());
+                offerIds.add(offer.getId().toString());
         }
 
         return offerIds;
@@ -481,7 +481,7 @@ public class OfferGuiImpl implements ViewControllerDelegate, OfferGui {
     public void offerClosed(Intent offerActivatedIntent) {
         // Handler() binds to the calling thread's looper. LocalBroadcastManager delivers on the
         // main thread, so the delayed call runs there too.
-        android.os.Handler handler = new android.os.Handler();
+        Handler handler = new Handler();
 
         // Waits 500 ms after a close before choosing more offers.
         handler.postDelayed(new Runnable() {
@@ -493,7 +493,7 @@ public class OfferGuiImpl implements ViewControllerDelegate, OfferGui {
     }
 
     public void offerActivated(Intent offerActivatedIntent) {
-        android.os.Handler handler = new android.os.Handler();
+        Handler handler = new Handler();
 
         // Waits 2000 ms after an activation before choosing more offers.
         handler.postDelayed(new Runnable() {
@@ -691,7 +691,7 @@ public class OfferGuiImpl implements ViewControllerDelegate, OfferGui {
         // Show any next offers
 
         if ( hasOfferData() ) {
-            android.os.Handler handler = new android.os.Handler();
+            Handler handler = new Handler();
 
             handler.postDelayed(new Runnable() {
                 @Override

@@ -72,7 +72,7 @@ public class BubbleNodeOpenGLImpl implements BubbleNode, TouchEvents, GestureEve
     private int index;
     private StateMachine stateMachine;
     private float alphaMultiplier;
-    Queue eventQueue;
+    Queue<String> eventQueue;
 
     /**
      * The broadcast receiver is handed this node here, so the activate, close, release and remove
@@ -86,7 +86,7 @@ public class BubbleNodeOpenGLImpl implements BubbleNode, TouchEvents, GestureEve
         scale = new PointF();
         direction = new PointF();
         broadcastReceiver = new BubbleNodeBroadcastReceiver(this, getContext());
-        eventQueue = new ConcurrentLinkedQueue();
+        eventQueue = new ConcurrentLinkedQueue<String>();
     }
     /**
      * Gives a unit vector pointing from the corner into the screen. It is unit length because it
@@ -157,9 +157,8 @@ public class BubbleNodeOpenGLImpl implements BubbleNode, TouchEvents, GestureEve
      */
     private void processEvents() {
         try {
-            Object obj = eventQueue.poll();
-            while (obj != null) {
-                String event = (String)obj;
+            String event = eventQueue.poll();
+            while (event != null) {
                 OffersLog.d("OffersBubbleNode", "Processing event: " + event);
 
                 // Each event is guarded on its own, so one failing event does not stop the rest of
@@ -177,7 +176,7 @@ public class BubbleNodeOpenGLImpl implements BubbleNode, TouchEvents, GestureEve
                     t.printStackTrace();
                 }
 
-                obj = eventQueue.poll();
+                event = eventQueue.poll();
             }
         } catch (Throwable t) {
             OffersLog.e("OffersBubbleNode", "Failed to process event queue");
@@ -405,10 +404,8 @@ public class BubbleNodeOpenGLImpl implements BubbleNode, TouchEvents, GestureEve
     @Override
     public boolean hitTest(PointF point, float margin) {
         // in GL coords, the position is used as is
-        PointF _position = new PointF(position.x, position.y);
-
-        float dX = (_position.x - point.x);
-        float dY = (_position.y - point.y);
+        float dX = (position.x - point.x);
+        float dY = (position.y - point.y);
         float r = radius();
         return dY * dY + dX * dX <= (r + margin) * (r + margin);
     }

@@ -116,26 +116,26 @@ public class BubbleNodeStateCorner extends BubbleNodeStateImpl implements TouchE
 	 * Corners sit 90 degrees apart starting at 25; unlisted values share the bottom-right angle.
 	 */
 	private void placeAtCorner(OfferSession.OffersCorner corner) {
-		final float cornerDegress;
+		final float cornerDegrees;
 		switch (corner){
 			case OFFERS_CORNER_BOTTOM_LEFT:
-				cornerDegress = 25.f;
+				cornerDegrees = 25.f;
 				break;
 			case OFFERS_CORNER_TOP_LEFT:
-				cornerDegress = 115.f;
+				cornerDegrees = 115.f;
 				break;
 			case OFFERS_CORNER_TOP_RIGHT:
-				cornerDegress = 205.f;
+				cornerDegrees = 205.f;
 				break;
 			case OFFERS_CORNER_BOTTOM_RIGHT:
 			default:
-				cornerDegress = 295.f;
+				cornerDegrees = 295.f;
 				break;
 		}
 		// x uses sin and y uses cos at 0.8 of the radius, e.g. radius 50 at 295 degrees gives
 		// (-36.3, 16.9). Radius is read here, at parse time.
-		cornerOffsetX = FloatMath.sin((float) Math.toRadians(cornerDegress)) * (owner().radius() * 0.8f);
-		cornerOffsetY = FloatMath.cos((float) Math.toRadians(cornerDegress)) * (owner().radius() * 0.8f);
+		cornerOffsetX = FloatMath.sin((float) Math.toRadians(cornerDegrees)) * (owner().radius() * 0.8f);
+		cornerOffsetY = FloatMath.cos((float) Math.toRadians(cornerDegrees)) * (owner().radius() * 0.8f);
 	}
 
 	// Spawn the highlight

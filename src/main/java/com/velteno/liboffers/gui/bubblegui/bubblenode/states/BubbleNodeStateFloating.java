@@ -354,7 +354,7 @@ public class BubbleNodeStateFloating extends BubbleNodeStateImpl implements Touc
 			// and steering are all skipped, so a bubble can first move in from outside the screen.
 			if (spawnTimer <= 0) {
 				// Relfect the direction against the window bounds
-				if ((dx - radius) < (0 - 0)) {
+				if ((dx - radius) < 0) {
 					// Flipping only when still heading outward keeps a bubble that is already past
 					// the edge from reversing every frame and getting stuck.
 					if (direction.x < 0) {
@@ -364,7 +364,7 @@ public class BubbleNodeStateFloating extends BubbleNodeStateImpl implements Touc
 						this.edgeCollided = true;
 						this.turnPending = true;
 					}
-				} else if ((dx + radius) > (bounds.right + 0)) {
+				} else if ((dx + radius) > bounds.right) {
 					if (direction.x > 0) {
 						OffersLog.d("Bubble-FloatingState",
 								"BOUNDSCOLLISION - HORIZONTAL");
@@ -374,7 +374,7 @@ public class BubbleNodeStateFloating extends BubbleNodeStateImpl implements Touc
 					}
 				}
 
-				if ((dy - radius) < (0 - 0)) {
+				if ((dy - radius) < 0) {
 					if (direction.y < 0) {
 						OffersLog.d("Bubble-FloatingState",
 								"BOUNDSCOLLISION - VERTICLE");
@@ -382,7 +382,7 @@ public class BubbleNodeStateFloating extends BubbleNodeStateImpl implements Touc
 						this.edgeCollided = true;
 						this.turnPending = true;
 					}
-				} else if ((radius + dy) > (bounds.bottom + 0)) {
+				} else if ((radius + dy) > bounds.bottom) {
 					if (direction.y > 0) {
 						OffersLog.d("Bubble-FloatingState",
 								"BOUNDSCOLLISION - VERTICLE");
@@ -492,7 +492,7 @@ public class BubbleNodeStateFloating extends BubbleNodeStateImpl implements Touc
 			}
 
 			// Set the interval for the angle change
-			this.angleChangeInterval = (float) this.angleChangeTime / runTime;
+			this.angleChangeInterval = this.angleChangeTime / runTime;
 			this.turnTimer = 0;
 			this.turnPending = false;
 		}

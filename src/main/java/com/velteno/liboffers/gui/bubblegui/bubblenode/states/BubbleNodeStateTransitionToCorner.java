@@ -154,7 +154,7 @@ public class BubbleNodeStateTransitionToCorner extends BubbleNodeStateImpl
             float newY = pos.y + (targetPos.y - pos.y) * progressBuffer;
 
             // check if we've reached the target position
-            if (((Math.abs(newX - pos.x) < 0.005f)) &&
+            if ((Math.abs(newX - pos.x) < 0.005f) &&
                 (Math.abs(newY - pos.y) < 0.005f)) {
                 // Snaps exactly onto targetPos, which must already be set through setTargetPos.
                 owner().setPosition(targetPos);
@@ -217,8 +217,7 @@ public class BubbleNodeStateTransitionToCorner extends BubbleNodeStateImpl
 
         // speed scales with the length of the velocity vector, capped at 1000
         float newSpeed = FloatMath.sqrt(velocity.x * velocity.x + velocity.y * velocity.y) * 30.0f;
-        float ns = Math.min(newSpeed, 1000.0f);
-        owner().setSpeed(ns);
+        owner().setSpeed(Math.min(newSpeed, 1000.0f));
     }
 
 }

@@ -369,7 +369,7 @@ public class BubbleViewControllerViewImpl extends ImageViewControllerImpl
         params.put("offerData", offer);
         params.put("parentview", this);
 
-        Integer index = (int) bubbleIndex;
+        Integer index = bubbleIndex;
         params.put("index", index);
 
         params.put("emitterClassName", EmitterNodeImageViewImpl.class.getName());
@@ -438,29 +438,28 @@ public class BubbleViewControllerViewImpl extends ImageViewControllerImpl
     private boolean updateBackgroundColor(double accumulatedTime, double frameDelta) {
         boolean colorChanging = false;
 
-        float ratR = (float)Color.red(targetColor);
+        float ratR = Color.red(targetColor);
         ratR /= 255.0f;
 
-        float ratG = (float)Color.green(targetColor);
+        float ratG = Color.green(targetColor);
         ratG /= 255.0f;
 
-        float ratB = (float)Color.blue(targetColor);
+        float ratB = Color.blue(targetColor);
         ratB /= 255.0f;
 
-        float ratA = (float)Color.alpha(targetColor);
+        float ratA = Color.alpha(targetColor);
         ratA /= 255.0f;
 
-        int currentTmp = currentColor;
-        float ratCurR = (float)Color.red(currentTmp);
+        float ratCurR = Color.red(currentColor);
         ratCurR /= 255.0f;
 
-        float ratCurG = (float)Color.green(currentTmp);
+        float ratCurG = Color.green(currentColor);
         ratCurG /= 255.0f;
 
-        float ratCurB = (float)Color.blue(currentTmp);
+        float ratCurB = Color.blue(currentColor);
         ratCurB /= 255.0f;
 
-        float ratCurA = (float)Color.alpha(currentTmp);
+        float ratCurA = Color.alpha(currentColor);
         ratCurA /= 255.0f;
 
 

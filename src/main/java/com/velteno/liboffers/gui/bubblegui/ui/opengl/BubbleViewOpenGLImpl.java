@@ -206,9 +206,9 @@ public class BubbleViewOpenGLImpl extends OpenGLView implements GestureDetector.
 	}
 
 	@Override
-	public boolean onFling(MotionEvent motionEvent1, MotionEvent motionEvent2, float v, float v1) {
+	public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
 
-		OffersLog.d("BubbleView", "onFling: " + motionEvent1.toString() + motionEvent2.toString());
+		OffersLog.d("BubbleView", "onFling: " + e1.toString() + e2.toString());
 
 		if(null != this.interactedNode){
 			if(this.interactedNode instanceof GestureEvents) {
@@ -225,14 +225,14 @@ public class BubbleViewOpenGLImpl extends OpenGLView implements GestureDetector.
 	}
 
 	@Override
-	public boolean onScroll(MotionEvent motionEvent1, MotionEvent motionEvent2, float v, float v1) {
+	public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
 
-		OffersLog.d("BubbleView", "onScroll: " + motionEvent1.toString() + motionEvent2.toString());
+		OffersLog.d("BubbleView", "onScroll: " + e1.toString() + e2.toString());
 
 		if(null != this.interactedNode){
 			if(this.interactedNode instanceof GestureEvents) {
 				GestureEvents gestureEvents = (GestureEvents)this.interactedNode;
-				gestureEvents.gestureRecognized(new PanGestureRecognizer(motionEvent1, motionEvent2, v, v1));
+				gestureEvents.gestureRecognized(new PanGestureRecognizer(e1, e2, distanceX, distanceY));
 			}
 		}
 
