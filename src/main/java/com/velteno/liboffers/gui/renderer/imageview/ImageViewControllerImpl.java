@@ -45,7 +45,7 @@ public class ImageViewControllerImpl extends FrameLayout implements UpdateProxyD
 		double actualUpdateTime = (lastTime.getTime() - previousTime.getTime()) / 1000.0;
 		
 		// Work out how long we RECKONED the update would take
-		double reckonedUpdateTime = 1.0 / (60.0 / (double)(frameInterval.getValue()));
+		double reckonedUpdateTime = 1.0 / (60.0 / frameInterval.getValue());
 		 		
 		// Provide a "play space" threshold for howling about it
 		double playSpace = reckonedUpdateTime * 10.0;
@@ -224,7 +224,7 @@ public class ImageViewControllerImpl extends FrameLayout implements UpdateProxyD
 			this.frameInterval = frameInterval;
 			
 			// Compute our step
-			updateStep = 1.0 / (60.0 / (double)(this.frameInterval.getValue()));
+			updateStep = 1.0 / (60.0 / this.frameInterval.getValue());
 			
 			// Stop our update timer
 			stopUpdating();

@@ -254,10 +254,10 @@ public class OpenGLView extends GLSurfaceView
         }
         this.bounds = bounds;
 
-        int width  = (int)this.bounds.width();
-        int height = (int)this.bounds.height();
+        int width  = this.bounds.width();
+        int height = this.bounds.height();
 
-        viewCenter = new PointF((float)width * 0.5f, (float)height * 0.5f);
+        viewCenter = new PointF(width * 0.5f, height * 0.5f);
 
         OffersLog.d("OffersOpenGLView", "Setting viewport size (0,0," + width + "," + height);
         GLES20.glViewport(0, 0, width, height);

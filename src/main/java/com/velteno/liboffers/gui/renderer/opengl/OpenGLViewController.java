@@ -49,7 +49,7 @@ public class OpenGLViewController extends FrameLayout implements OpenGLViewDeleg
         {
             Class<?>[] types = new Class<?>[] {Context.class, OpenGLViewDelegate.class};
             Constructor<?> constructor = viewClass.getConstructor(types);
-            OpenGLView newView = (OpenGLView)constructor.newInstance(context,(OpenGLViewDelegate)this);
+            OpenGLView newView = (OpenGLView)constructor.newInstance(context, this);
             addView(newView);
             // The view must be set before setUpdateMethod, which changes its render mode.
             setOpenGLView(newView);

@@ -70,13 +70,13 @@ public class BadgeNodeOpenGLImpl implements SceneNode {
 				break;
 			case OFFERS_CORNER_BOTTOM_RIGHT:
 			default:
-				res = new PointF(bounds.width() - res.x - 0.0f, res.y);
+				res = new PointF(bounds.width() - res.x, res.y);
 				break;
 			case OFFERS_CORNER_TOP_LEFT:
-				res = new PointF(res.x, bounds.height() - res.y - 0.0f);
+				res = new PointF(res.x, bounds.height() - res.y);
 				break;
 			case OFFERS_CORNER_TOP_RIGHT:
-				res = new PointF(bounds.width() - res.x - 0.0f, bounds.height() - res.y - 0.0f);
+				res = new PointF(bounds.width() - res.x, bounds.height() - res.y);
 		}
 		return res;
 	}
@@ -246,7 +246,7 @@ public class BadgeNodeOpenGLImpl implements SceneNode {
 			interpolate = dx * speed * (float) deltaTime + currentPosition.x;
 			position.x = interpolate;
 		}
-		dy = (float) (this.targetPosition.y - this.currentPosition.y);
+		dy = this.targetPosition.y - this.currentPosition.y;
 		if (Math.abs(dy) > 0.001f) {
 			speed = 0.7f;
 			interpolate = dy * speed * (float) deltaTime + currentPosition.y;
@@ -286,7 +286,7 @@ public class BadgeNodeOpenGLImpl implements SceneNode {
 		this.badgeSize = new Point(32, 32);
 		this.typeface = Typeface.DEFAULT_BOLD;
 		this.textColor = Color.WHITE;
-		this.textStyle = 0;
+		this.textStyle = Typeface.NORMAL;
 		this.badgeSprite = new SpriteOpenGLImpl(this.getContext(), "badge", "badge.png");
 		this.textSize = 34;
 		this.textSprite = new SpriteTextOpenGLImpl(this.getContext(), this.text, this.text, this.badgeSize, Paint.Align.CENTER, this.typeface, this.textSize, this.textColor, this.textStyle);

@@ -48,8 +48,7 @@ public class BubbleNodeStateIntroDelay extends BubbleNodeStateImpl {
 
         // Set the introDelayTime
         if (properties.containsKey("introDelayTime")) {
-            this.introDelayTime = ((Double) properties.get("introDelayTime"))
-                    .doubleValue();
+            this.introDelayTime = (Double) properties.get("introDelayTime");
         } else {
             this.introDelayTime = 0.0;
         }

@@ -90,16 +90,16 @@ public class BubbleViewControllerOpenGLImpl extends OpenGLViewController impleme
 
 		// The GL context must be bound while the managers release their textures and shaders. The
 		// view is cleaned up only after the context is unbound.
-		OpenGLView ogVew = getOpenGLView();
-		ogVew.bindContext();
+		OpenGLView openGLView = getOpenGLView();
+		openGLView.bindContext();
 
 		ThemeManager.releaseInstance();
 		Scenegraph.releaseInstance();
 		TextureManager.releaseInstance();
 		ShaderProgramManager.releaseInstance();
 
-		ogVew.unbindContext();
-		ogVew.cleanup();
+		openGLView.unbindContext();
+		openGLView.cleanup();
 		super.doCleanup();
 	}
 
@@ -153,7 +153,7 @@ public class BubbleViewControllerOpenGLImpl extends OpenGLViewController impleme
 		OffersLog.d("OffersBubbleViewController", "removeBadgeNotification");
 
 		// The shutdown message goes out only while a badge node is in the scene.
-		if(0 != Scenegraph.getInstance().numberOfNodesInSceneOfType(BadgeNodeOpenGLImpl.class).intValue()) {
+		if(0 != Scenegraph.getInstance().numberOfNodesInSceneOfType(BadgeNodeOpenGLImpl.class)) {
 
 			HashMap<String, Object> properties = new HashMap<String, Object>(1);
 			properties.put("identifier", "shutdown");
@@ -178,7 +178,7 @@ public class BubbleViewControllerOpenGLImpl extends OpenGLViewController impleme
 		// 0, and telemetry reports that same index.
 		parameters.put("offerData", offerData);
 
-		Integer index =  Integer.valueOf(this.displayIndex);
+		Integer index = this.displayIndex;
 		parameters.put("index", index);
 
 		parameters.put("emitterClassName", EmitterNodeOpenGLImpl.class.getName());
@@ -200,7 +200,7 @@ public class BubbleViewControllerOpenGLImpl extends OpenGLViewController impleme
 		if(null == enabled)
 			return;
 
-		if(enabled.booleanValue() != backgroundLayerEnabled())
+		if(enabled != backgroundLayerEnabled())
 			setBackgroundLayerEnabled(enabled);
 	}
 
