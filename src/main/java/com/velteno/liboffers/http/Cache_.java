@@ -29,7 +29,7 @@ public final class Cache_ extends Cache {
     }
     
     public View findViewById(final int id) {
-        return Activity.class.cast(boundContext).findViewById(id);
+        return ((Activity) boundContext).findViewById(id);
     }
     
     public void rebind(final Context theContext) {
