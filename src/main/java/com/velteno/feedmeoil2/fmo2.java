@@ -120,7 +120,7 @@ public class fmo2 extends Cocos2dxActivity implements AudioManager.OnAudioFocusC
 		if (SETTINGS.canUseGPGS())
 		{
 			if (hasInternetConnnection()) {
-				SharedPreferences sharedPref = currentActivity.getSharedPreferences("login", currentActivity.MODE_PRIVATE);
+				SharedPreferences sharedPref = currentActivity.getSharedPreferences("login", Context.MODE_PRIVATE);
 				boolean signedIn = sharedPref.getBoolean("signed", false);
 				if (!signedIn && showLog)
 				{
@@ -154,7 +154,7 @@ public class fmo2 extends Cocos2dxActivity implements AudioManager.OnAudioFocusC
 		.setPositiveButton(getLoginOk(), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				SharedPreferences sharedPref = currentActivity.getSharedPreferences("login", currentActivity.MODE_PRIVATE);
+				SharedPreferences sharedPref = currentActivity.getSharedPreferences("login", Context.MODE_PRIVATE);
 				int loginCount = sharedPref.getInt("LoginCount", 0);
 				SharedPreferences.Editor editor = sharedPref.edit();
 				editor.putInt("LoginCount", loginCount + 1);
@@ -171,7 +171,7 @@ public class fmo2 extends Cocos2dxActivity implements AudioManager.OnAudioFocusC
 	
 	public static void loginIfNeed() {
 		if (!fmo2.isGPConnected()) {
-			SharedPreferences sharedPref = currentActivity.getSharedPreferences("login", currentActivity.MODE_PRIVATE);
+			SharedPreferences sharedPref = currentActivity.getSharedPreferences("login", Context.MODE_PRIVATE);
 			int loginCount = sharedPref.getInt("LoginCount", 0);
 			SharedPreferences.Editor editor = sharedPref.edit();
 			editor.putInt("LoginCount", loginCount + 1);
