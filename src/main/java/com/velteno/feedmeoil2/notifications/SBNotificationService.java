@@ -15,8 +15,8 @@ import com.velteno.feedmeoil2.fmo2;
  */
 public class SBNotificationService extends Service
 {
-	private final int DAFAULT_NOTIFICATION_ID = -1999;
-	private final int DAFAULT_NOTIFICATIONS_FREE_HINTS_COUNT = -1998;
+	private final int DEFAULT_NOTIFICATION_ID = -1999;
+	private final int DEFAULT_NOTIFICATIONS_FREE_HINTS_COUNT = -1998;
 	
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -28,11 +28,11 @@ public class SBNotificationService extends Service
 	{	
 		String title = intent.getStringExtra( SBNotificationManager.NOTIFICATION_TITLE );
 		String message = intent.getStringExtra( SBNotificationManager.NOTIFICATION_MESSAGE );
-		int notificationId = intent.getIntExtra( SBNotificationManager.NOTIFICATION_ID, DAFAULT_NOTIFICATION_ID );
-		int freeHints = intent.getIntExtra(SBNotificationManager.NOTIFICATION_FREE_HINTS, DAFAULT_NOTIFICATIONS_FREE_HINTS_COUNT);
+		int notificationId = intent.getIntExtra( SBNotificationManager.NOTIFICATION_ID, DEFAULT_NOTIFICATION_ID );
+		int freeHints = intent.getIntExtra(SBNotificationManager.NOTIFICATION_FREE_HINTS, DEFAULT_NOTIFICATIONS_FREE_HINTS_COUNT);
 		
 		// An intent with no id extra posts nothing.
-		if( notificationId == DAFAULT_NOTIFICATION_ID )
+		if( notificationId == DEFAULT_NOTIFICATION_ID )
 		{
 			return START_STICKY_COMPATIBILITY;
 		}
